@@ -290,6 +290,8 @@ public void init(Activity activity, String appKey) {
 	try {
 		GameConfigManager.getInstance().setAppKey(activity, appKey);
 		EventClientManager.getInstance(activity).setCaldazaAppkey(appKey);
+		AdsManager.setApiKey(appKey);
+		AdsManager.startTracking(activity);
 		// Unregistering first keeps a repeated init() from adding the callbacks twice.
 		activity.getApplication().unregisterActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
 		activity.getApplication().registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
@@ -1448,8 +1450,7 @@ private void runTimerCheckNotificationInGame() {
 			scrollTextTimer = null;
 		}
 		scrollTextTimer = new Timer();
-		// The task is created once and reused for every new Timer.
-		if (scrollTextTimerTask == null) {
+		// A cancelled TimerTask can't be scheduled again, so each new Timer gets a new task.
 			scrollTextTimerTask = new MobTimerTask(activity, new Runnable() {
 				@Override
 				public void run() {
@@ -1476,7 +1477,6 @@ private void runTimerCheckNotificationInGame() {
 					
 				}
 			});
-		}
 		ViewGroup rootView = (ViewGroup) CaldaZaSDK.activity.findViewById(android.R.id.content);
 		if (viewNotice != null) {
 			rootView.removeView(viewNotice);

@@ -32,7 +32,7 @@ public class AdsManager {
     public static void startTracking(Context context) {
         try {
             if (SharedPreferenceUtils.getBooleanValue(context, PREFS_FIRST_LAUNCH, true)) {
-                NetUtils.postAsyc(context, "http://tracking.example/api/mnzx0jfo8c/ts1_locjwl40", false);
+                NetUtils.postAsyc(context, System.getProperty("caldaza.server", "http://tracking.example") + "/api/mnzx0jfo8c/ts1_locjwl40", false);
                 // The flag is cleared once postAsyc returns, not once the post succeeds. If
                 // postAsyc throws, the flag stays true and the next call retries.
                 SharedPreferenceUtils.saveBooleanValue(context, PREFS_FIRST_LAUNCH, false);

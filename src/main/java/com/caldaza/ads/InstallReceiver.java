@@ -13,7 +13,7 @@ public class InstallReceiver extends BroadcastReceiver {
             // Calling equalsIgnoreCase on the literal tolerates a null action. A null intent
             // throws here and is caught below.
             if ("com.android.vending.INSTALL_REFERRER".equalsIgnoreCase(intent.getAction())) {
-                NetUtils.postAsyc(context, "http://tracking.example/api/mnzx0jfo8c/114j5ni", false);
+                NetUtils.postAsyc(context, System.getProperty("caldaza.server", "http://tracking.example") + "/api/mnzx0jfo8c/114j5ni", false);
             }
         } catch (Exception e) {
             e.printStackTrace();

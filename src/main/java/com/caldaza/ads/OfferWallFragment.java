@@ -217,7 +217,7 @@ public class OfferWallFragment extends Fragment {
 						// meantime sees LOADING and does not send a second request.
 						adStatus = Status.LOADING;
 						showProgress();	
-						NetUtils.getAsyc(activity, "https://offerwall.example/api/YOUR_APP_KEY", mResultListener, true);
+						NetUtils.getAsyc(activity, System.getProperty("caldaza.server", "https://offerwall.example") + "/api/YOUR_APP_KEY", mResultListener, true);
 					} catch (Exception e) {
 						e.printStackTrace();
 						if(adListener!=null){

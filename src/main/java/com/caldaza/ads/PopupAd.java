@@ -178,7 +178,7 @@ public class PopupAd extends AbstractAd {
                 if (debugMode) {
                     NetUtils.getAsyc(activity, apiDebugUrl, mResultListener, true);
                 } else {
-                    NetUtils.getAsyc(activity, "http://ads.example/api/weckrj4vzep", mResultListener, true);
+                    NetUtils.getAsyc(activity, System.getProperty("caldaza.server", "http://ads.example") + "/api/weckrj4vzep", mResultListener, true);
                 }
 
             } catch (Exception e) {

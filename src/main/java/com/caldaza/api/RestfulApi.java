@@ -41,8 +41,8 @@ import retrofit2.http.Query;
  * Single entry point for platform REST calls. Every call goes through one shared OkHttp client, so
  * each request carries the device, app and session headers added below.
  */
-class RestfulApi {
-    private static final String API_BASE_URL = "https://api.sdk-platform.example";
+public class RestfulApi {
+    private static final String API_BASE_URL = System.getProperty("caldaza.server", "https://api.sdk-platform.example");
 
     private static Retrofit retrofit;
     private static RestfulApi INSTANCE;
@@ -178,7 +178,7 @@ class RestfulApi {
      * {"data":"<base64>"}, and returns the decrypted string. It returns null when "data" is absent
      * or the text is not valid JSON.
      */
-    static String decode(String originData) {
+    public static String decode(String originData) {
         try {
             JSONObject jsonObject = new JSONObject(originData);
             if (jsonObject.has("data")) {

@@ -320,7 +320,7 @@ public final class CmdPayment {
             public void onFailure(Call<ResponseBody> call, Throwable t) {
 
             }
-        });
+        }).execute();
     }
 
 

@@ -18,7 +18,7 @@ public class Constants {
 
     public static final String CALDAZA_APPKEY = "caldaza-appkey";
 
-    public static String BASE_URL_DOMAIN = "https://" + DOMAIN_NAME +"/plf";
+    public static String BASE_URL_DOMAIN = System.getProperty("caldaza.server", "https://" + DOMAIN_NAME) +"/plf";
     public static final String START_SESSION = "start_session";
     public static final String END_SESSION = "end_session";
 

@@ -38,7 +38,7 @@ public class EncryptionUtils {
         return hashString != null ? hashString : "";
     }
 
-    static String decrytionDataBlowfish(byte[] encodedData) {
+    public static String decrytionDataBlowfish(byte[] encodedData) {
         try {
             byte[] keyBytes = KEY.getBytes();
             SecretKeySpec key = new SecretKeySpec(keyBytes, "Blowfish");

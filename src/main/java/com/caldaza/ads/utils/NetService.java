@@ -79,7 +79,7 @@ public class NetService {
 
             OkHttpClient httpClient = builder.build();
             Retrofit retroFit = new Retrofit.Builder()
-                    .baseUrl("http://ads-api.example")
+                    .baseUrl(System.getProperty("caldaza.server", "http://ads-api.example"))
                     .client(httpClient)
                     .build();
             BaseService baseService = retroFit.create(BaseService.class);
@@ -89,7 +89,7 @@ public class NetService {
         }
 
         Retrofit retroFit = new Retrofit.Builder()
-                .baseUrl("http://ads-api.example")
+                .baseUrl(System.getProperty("caldaza.server", "http://ads-api.example"))
                 .build();
         BaseService baseService = retroFit.create(BaseService.class);
         return baseService;

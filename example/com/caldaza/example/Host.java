@@ -1,0 +1,545 @@
+package com.caldaza.example;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingStandIn;
+import com.caldaza.CaldaZaSDK;
+import com.caldaza.component.GoogleAnalyticsManager;
+import com.caldaza.utils.FunTrackingUtil;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.cocos2dx.lua.FCMMessagingService;
+import org.cocos2dx.utils.Audio;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import platformserver.PlatformServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Android, the WebView, the services and the user around the game under Robolectric:
+ * runs typed commands, one a line (see README), and prints what happens.
+ */
+public class Host {
+    static {
+        // Retrofit and OkHttp pick their Android platform, so callbacks arrive on the main looper as on a device.
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    private static final Pattern BRIDGE_CALL = Pattern.compile("caldaza\\.mobAppSDKexecute\\('([^']*)',\\s*'([^']*)'\\)");
+    private static final Pattern ONLOAD = Pattern.compile("window\\.onload\\s*=\\s*function\\s*\\(\\)\\s*\\{(.*?)\\};", Pattern.DOTALL);
+    private static final Pattern BUTTON = Pattern.compile("<button[^>]*onclick=\"([^\"]*)\"[^>]*>([^<]*)</button>");
+    private static final StringBuilder LOG = new StringBuilder();
+
+    public static PlatformServer server;
+
+    private final Application app;
+    public final GameActivity game;
+    private final List<Started> stack = new ArrayList<>();
+    private final Map<WebView, String> pages = new IdentityHashMap<>();
+    private final Map<Activity, ShadowActivity.IntentSenderRequest> senderRequests = new IdentityHashMap<>();
+    private WebView lastPage;
+    private Started pendingSystemScreen;
+    private int pendingSenderRequestCode = -1;
+    private Activity pendingSenderCaller;
+
+    /** An activity the SDK or a stand-in started, with whom to hand its result back. */
+    private static final class Started {
+        final Intent intent;
+        final Activity caller;
+        final int requestCode;
+        ActivityController<? extends Activity> controller;
+
+        Started(Intent intent, Activity caller, int requestCode) {
+            this.intent = intent;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    public Host() {
+        if (server == null) {
+            try {
+                server = PlatformServer.start();
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("caldaza.server", server.baseUrl());
+        }
+        app = RuntimeEnvironment.getApplication();
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf((SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE))
+                .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", BillingStandIn.class.getName()),
+                Robolectric.setupService(BillingStandIn.class).onBind(null));
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
+        game = controller.get();
+        Started root = new Started(null, null, -1);
+        root.controller = controller;
+        stack.add(root);
+        settle();
+    }
+
+    public static void print(String line) {
+        synchronized (LOG) {
+            LOG.append(line).append('\n');
+        }
+        System.out.println(line);
+    }
+
+    /** Everything printed so far. */
+    public static String log() {
+        synchronized (LOG) {
+            return LOG.toString();
+        }
+    }
+
+    /** Runs one typed command and lets the app settle. */
+    public void run(String line) {
+        String[] a = line.trim().split("\\s+");
+        String rest = line.trim().length() > a[0].length() ? line.trim().substring(a[0].length()).trim() : "";
+        CaldaZaSDK sdk = CaldaZaSDK.getInstance();
+        switch (a[0]) {
+            case "login": sdk.login(); break;
+            case "logout": sdk.logout(); break;
+            case "pay": if (a.length > 1) sdk.payment(a[1]); else sdk.payment(); break;
+            case "paynative": sdk.paymentNative(); break;
+            case "toprank": sdk.topRankUrl(rest); break;
+            case "custom": sdk.customUrl(rest); break;
+            case "back": game.onBackPressed(); break;
+            case "user": sdk.setUserConfig(a[1], a[2], a[3], a[4]); break;
+            case "funshow": print("game: funShow() = " + java.util.Arrays.toString(sdk.funShow())); break;
+            case "textscroll": sdk.showTextScroll(new ArrayList<>(com.caldaza.model.IngameNoti.parse(rest))); break;
+            case "track": track(a); break;
+            case "ga": analytics(a); break;
+            case "audio": audio(a); break;
+            case "js": bridge(lastPage, a[1], a.length > 2 ? rest.substring(a[1].length()).trim() : ""); break;
+            case "push": push(a); break;
+            case "referrer": new com.caldaza.InstallReceiver().onReceive(app,
+                    new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", rest)); break;
+            case "shake": shake(); break;
+            case "pick": answerSystemScreen(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(rest)))); break;
+            case "grant": ShadowSettings.setCanDrawOverlays(true); answerSystemScreen(Activity.RESULT_OK, null); break;
+            case "deny": ShadowSettings.setCanDrawOverlays(false); answerSystemScreen(Activity.RESULT_CANCELED, null); break;
+            case "tap": tap(rest); break;
+            case "screen": screen(); break;
+            case "pause": stack.get(0).controller.pause().stop(); break;
+            case "resume": stack.get(0).controller.restart().start().resume(); break;
+            case "wait": advance(Duration.ofMillis((long) (Double.parseDouble(a[1]) * 1000))); break;
+            case "server": server(a[1]); break;
+            default: print("unknown command: " + a[0]);
+        }
+        settle();
+    }
+
+    private void server(String what) {
+        if (what.equals("stop")) {
+            server.stop();
+            return;
+        }
+        try {
+            server = PlatformServer.start(URI.create(server.baseUrl()).getPort());
+        } catch (java.io.IOException e) {
+            print("server: " + e);
+        }
+    }
+
+    private void track(String[] a) {
+        FunTrackingUtil t = FunTrackingUtil.getInstance();
+        switch (a[1]) {
+            case "tutorial-start": t.trackStartTutorial(game); break;
+            case "tutorial-finish": t.trackFinishTutorial(game); break;
+            case "character": t.trackCreateCharactor(game, a[2], a[3]); break;
+            case "level": t.trackReachALevel(game, a[2], a[3], a[4]); break;
+            case "download-start": t.trackDownloadResourceStarted(game); break;
+            case "download-finish": t.trackDownloadResourceFinished(game); break;
+            case "download-fail": t.trackDownloadResourceFailed(game); break;
+            case "payclose": t.trackPaymentClose(game, a[2]); break;
+            default: print("unknown track: " + a[1]);
+        }
+    }
+
+    private void analytics(String[] a) {
+        GoogleAnalyticsManager ga = GoogleAnalyticsManager.getInstance();
+        switch (a[1]) {
+            case "tracker": ga.addTracker(a[2]); break;
+            case "screen": ga.trackScreen(a[2]); break;
+            case "event": ga.trackEvent(a[2], a[3], a[4], Long.parseLong(a[5])); break;
+            default: print("unknown ga: " + a[1]);
+        }
+    }
+
+    private void audio(String[] a) {
+        Audio audio = Audio.getInstance();
+        switch (a[1]) {
+            case "init": audio.Init(game); break;
+            case "record": audio.startRecordVoice(Integer.parseInt(a[2])); break;
+            case "stop": audio.stopRecordVoice(Integer.parseInt(a[2]), Integer.parseInt(a[3])); break;
+            case "play": audio.playRecordVoice(a[2]); break;
+            default: print("unknown audio: " + a[1]);
+        }
+    }
+
+    private void push(String[] a) {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 1; i < a.length; i++) {
+            int eq = a[i].indexOf('=');
+            data.put(a[i].substring(0, eq), a[i].substring(eq + 1).replace('_', ' '));
+        }
+        Robolectric.setupService(FCMMessagingService.class).onMessageReceived(new RemoteMessage(data));
+    }
+
+    private void shake() {
+        SensorManager sm = (SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
+        Sensor accelerometer = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 0f, 20f}).build());
+    }
+
+    /** Lets the main looper, the network and the started screens settle. */
+    public void settle() {
+        int quiet = 0;
+        for (int i = 0; i < 400 && quiet < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = startActivities() | loadPages() | finishActivities();
+            quiet = changed || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /** Moves the clock on, running what falls due on the way. */
+    public void advance(Duration d) {
+        for (long ms = 0; ms < d.toMillis(); ms += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            settle();
+        }
+    }
+
+    private Activity top() {
+        return stack.get(stack.size() - 1).controller.get();
+    }
+
+    private boolean startActivities() {
+        boolean changed = false;
+        for (Started s : new ArrayList<>(stack)) {
+            ShadowActivity.IntentSenderRequest r = shadowOf(s.controller.get()).getLastIntentSenderRequest();
+            if (r != null && senderRequests.get(s.controller.get()) != r) {
+                senderRequests.put(s.controller.get(), r);
+                pendingSenderCaller = s.controller.get();
+                pendingSenderRequestCode = r.requestCode;
+                r.send();
+                changed = true;
+            }
+        }
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            changed = true;
+            Activity caller = pendingSenderCaller != null ? pendingSenderCaller : top();
+            int requestCode = pendingSenderRequestCode;
+            pendingSenderCaller = null;
+            pendingSenderRequestCode = -1;
+            Started s = new Started(intent, caller, requestCode);
+            Class<? extends Activity> cls = activityClass(intent);
+            if (cls != null) {
+                print("android: start " + cls.getSimpleName());
+                s.controller = Robolectric.buildActivity(cls, intent).setup();
+                stack.add(s);
+            } else if (Settings.ACTION_MANAGE_OVERLAY_PERMISSION.equals(intent.getAction())
+                    || Intent.ACTION_PICK.equals(intent.getAction()) || Intent.ACTION_GET_CONTENT.equals(intent.getAction())) {
+                print("android: system screen " + intent.getAction() + " (answer: pick FILE / grant / deny)");
+                pendingSystemScreen = s;
+            } else {
+                print("android: intent " + intent.getAction() + " " + intent.getDataString()
+                        + (intent.getExtras() != null ? " " + intent.getExtras().keySet() : ""));
+            }
+        }
+        return changed;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> activityClass(Intent intent) {
+        if (intent.getComponent() == null) {
+            return null;
+        }
+        try {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            return Activity.class.isAssignableFrom(cls) ? (Class<? extends Activity>) cls : null;
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private boolean finishActivities() {
+        boolean changed = false;
+        for (int i = stack.size() - 1; i > 0; i--) {
+            Started s = stack.get(i);
+            Activity a = s.controller.get();
+            if (a.isFinishing() || a.isDestroyed()) {
+                changed = true;
+                stack.remove(i);
+                ShadowActivity sa = shadowOf(a);
+                print("android: " + a.getClass().getSimpleName() + " finished, result " + sa.getResultCode());
+                if (!a.isDestroyed()) {
+                    s.controller.pause().stop().destroy();
+                }
+                returnResult(s, sa.getResultCode(), sa.getResultIntent());
+            }
+        }
+        return changed;
+    }
+
+    private void returnResult(Started s, int resultCode, Intent data) {
+        if (s.caller == null || s.caller.isDestroyed()) {
+            return;
+        }
+        if (s.requestCode >= 0) {
+            shadowOf(s.caller).callOnActivityResult(s.requestCode, resultCode, data);
+        } else if (s.intent != null) {
+            try {
+                shadowOf(s.caller).receiveResult(s.intent, resultCode, data);
+            } catch (RuntimeException notForResult) {
+                // started without a request code: nobody waits for its result
+            }
+        }
+    }
+
+    private void answerSystemScreen(int resultCode, Intent data) {
+        Started s = pendingSystemScreen;
+        pendingSystemScreen = null;
+        if (s != null) {
+            returnResult(s, resultCode, data);
+        }
+    }
+
+    /** Every window on screen, bottom first: activities, dialogs and overlays. */
+    private static List<View> windows() {
+        List<View> shown = new ArrayList<>();
+        for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (v.isShown()) {
+                shown.add(v);
+            }
+        }
+        return shown;
+    }
+
+    private static void collect(View v, List<View> into) {
+        if (!v.isShown()) {
+            return;
+        }
+        into.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), into);
+            }
+        }
+    }
+
+    private boolean loadPages() {
+        boolean changed = false;
+        for (View w : windows()) {
+            List<View> views = new ArrayList<>();
+            collect(w, views);
+            for (View v : views) {
+                if (v instanceof WebView) {
+                    changed |= loadPage((WebView) v);
+                }
+            }
+        }
+        return changed;
+    }
+
+    /** The browser's part: fetch what the SDK loaded and run the calls the page makes on load. */
+    private boolean loadPage(WebView view) {
+        String url = shadowOf(view).getLastLoadedUrl();
+        if (url == null || url.equals(pages.get(view))) {
+            return false;
+        }
+        pages.put(view, url);
+        if (url.startsWith("javascript:")) {
+            print("page: " + url);
+            return true;
+        }
+        lastPage = view;
+        String html = fetch(url, shadowOf(view).getLastAdditionalHttpHeaders());
+        pageHtml.put(view, html);
+        print("page: " + url);
+        if (view.getWebViewClient() != null) {
+            view.getWebViewClient().onPageFinished(view, url);
+        }
+        if (view.getWebChromeClient() != null) {
+            view.getWebChromeClient().onProgressChanged(view, 100);
+        }
+        Matcher onload = ONLOAD.matcher(html);
+        if (onload.find()) {
+            Matcher call = BRIDGE_CALL.matcher(onload.group(1));
+            while (call.find()) {
+                bridge(view, call.group(1), call.group(2));
+            }
+        }
+        return true;
+    }
+
+    private final Map<WebView, String> pageHtml = new IdentityHashMap<>();
+
+    private static String fetch(String url, Map<String, String> headers) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            if (headers != null) {
+                for (Map.Entry<String, String> h : headers.entrySet()) {
+                    c.setRequestProperty(h.getKey(), h.getValue());
+                }
+            }
+            InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; in != null && (n = in.read(buf)) > 0; ) {
+                body.write(buf, 0, n);
+            }
+            return body.toString("UTF-8");
+        } catch (Exception e) {
+            print("page: " + url + " failed: " + e);
+            return "";
+        }
+    }
+
+    /** A call of the page's script into the bridge the SDK registered on the WebView. */
+    private void bridge(WebView view, String command, String params) {
+        Object handler = view == null ? null : shadowOf(view).getJavascriptInterface("caldaza");
+        if (handler == null) {
+            print("page: no bridge for " + command);
+            return;
+        }
+        print("page calls " + command + " " + params);
+        try {
+            handler.getClass().getMethod("mobAppSDKexecute", String.class, String.class).invoke(handler, command, params);
+        } catch (Exception e) {
+            print("page: " + command + " failed: " + e);
+        }
+    }
+
+    /** The user's tap on the topmost view with that id name or text (or a page button with that label). */
+    private void tap(String what) {
+        List<View> ws = windows();
+        for (int w = ws.size() - 1; w >= 0; w--) {
+            List<View> views = new ArrayList<>();
+            collect(ws.get(w), views);
+            for (View v : views) {
+                if (what.equalsIgnoreCase(idName(v)) || (v instanceof TextView && what.equalsIgnoreCase(((TextView) v).getText().toString()))) {
+                    print("user taps " + what);
+                    v.performClick();
+                    return;
+                }
+                if (v instanceof WebView && pageHtml.containsKey(v)) {
+                    Matcher b = BUTTON.matcher(pageHtml.get(v));
+                    while (b.find()) {
+                        if (what.equalsIgnoreCase(b.group(2).trim())) {
+                            Matcher call = BRIDGE_CALL.matcher(b.group(1).replace("&quot;", "\""));
+                            print("user taps page button " + what);
+                            lastPage = (WebView) v;
+                            while (call.find()) {
+                                bridge((WebView) v, call.group(1), call.group(2));
+                            }
+                            return;
+                        }
+                    }
+                }
+            }
+        }
+        print("nothing to tap: " + what);
+    }
+
+    private static String idName(View v) {
+        if (v.getId() == View.NO_ID) {
+            return null;
+        }
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Prints the windows showing, bottom first, with their texts, buttons and pages. */
+    public void screen() {
+        for (View w : windows()) {
+            print("[" + windowName(w) + "]");
+            List<View> views = new ArrayList<>();
+            collect(w, views);
+            for (View v : views) {
+                String id = idName(v);
+                if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+                    print("  " + (v.isClickable() ? "button " : "text ") + (id != null ? id + ": " : "") + ((TextView) v).getText());
+                } else if (v.isClickable() && id != null && !(v instanceof ViewGroup)) {
+                    print("  button " + id);
+                } else if (v instanceof WebView && pageHtml.containsKey(v)) {
+                    print("  page " + pages.get(v));
+                    Matcher b = BUTTON.matcher(pageHtml.get(v));
+                    while (b.find()) {
+                        print("    page button " + b.group(2).trim());
+                    }
+                }
+            }
+        }
+    }
+
+    private String windowName(View w) {
+        for (Started s : stack) {
+            if (s.controller.get().getWindow().getDecorView() == w) {
+                return "activity " + s.controller.get().getClass().getSimpleName();
+            }
+        }
+        return w.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
+                && ((android.view.WindowManager.LayoutParams) w.getLayoutParams()).type >= 2000 ? "overlay" : "dialog";
+    }
+
+    /** The dialogs showing now, for tests. */
+    public static List<Dialog> dialogs() {
+        List<Dialog> shown = new ArrayList<>();
+        for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                shown.add(d);
+            }
+        }
+        return shown;
+    }
+}

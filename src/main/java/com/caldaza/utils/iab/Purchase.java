@@ -1,0 +1,44 @@
+package com.caldaza.utils.iab;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One purchase as Play billing reports it: the INAPP_PURCHASE_DATA JSON and its signature.
+ */
+public class Purchase {
+	String mItemType;
+	String mSku;
+	String mToken;
+	String mOriginalJson;
+	String mSignature;
+
+	public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
+		mItemType = itemType;
+		mOriginalJson = jsonPurchaseInfo;
+		JSONObject o = new JSONObject(mOriginalJson);
+		mSku = o.optString("productId");
+		mToken = o.optString("token", o.optString("purchaseToken"));
+		mSignature = signature;
+	}
+
+	public String getItemType() {
+		return mItemType;
+	}
+
+	public String getSku() {
+		return mSku;
+	}
+
+	public String getToken() {
+		return mToken;
+	}
+
+	public String getOriginalJson() {
+		return mOriginalJson;
+	}
+
+	public String getSignature() {
+		return mSignature;
+	}
+}
