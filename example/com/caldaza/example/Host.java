@@ -10,6 +10,7 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -159,6 +160,7 @@ public class Host {
             case "grant": ShadowSettings.setCanDrawOverlays(true); answerSystemScreen(Activity.RESULT_OK, null); break;
             case "deny": ShadowSettings.setCanDrawOverlays(false); answerSystemScreen(Activity.RESULT_CANCELED, null); break;
             case "tap": tap(rest); break;
+            case "drag": drag(a[1], Float.parseFloat(a[2]), Float.parseFloat(a[3])); break;
             case "screen": screen(); break;
             case "pause": stack.get(0).controller.pause().stop(); break;
             case "resume": stack.get(0).controller.restart().start().resume(); break;
@@ -238,13 +240,26 @@ public class Host {
         for (int i = 0; i < 400 && quiet < 8; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = startActivities() | loadPages() | finishActivities();
-            quiet = changed || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+            quiet = changed || !shadowOf(Looper.getMainLooper()).isIdle() || workersBusy() ? 0 : quiet + 1;
             try {
                 Thread.sleep(25);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** Whether a network, AsyncTask, Glide or plain worker thread is still at work. */
+    private static boolean workersBusy() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            String n = t.getName();
+            if ((t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED) && t != Thread.currentThread()
+                    && (n.startsWith("OkHttp http") || n.startsWith("AsyncTask") || n.startsWith("Thread-") || n.startsWith("glide")
+                    || n.startsWith("pool-"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Moves the clock on, running what falls due on the way. */
@@ -464,9 +479,14 @@ public class Host {
             List<View> views = new ArrayList<>();
             collect(ws.get(w), views);
             for (View v : views) {
-                if (what.equalsIgnoreCase(idName(v)) || (v instanceof TextView && what.equalsIgnoreCase(((TextView) v).getText().toString()))) {
+                if (matches(v, what)) {
                     print("user taps " + what);
-                    v.performClick();
+                    if (v.hasOnClickListeners()) {
+                        v.performClick();
+                    } else {
+                        touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
+                        touch(v, MotionEvent.ACTION_UP, v.getWidth() / 2f, v.getHeight() / 2f);
+                    }
                     return;
                 }
                 if (v instanceof WebView && pageHtml.containsKey(v)) {
@@ -486,6 +506,40 @@ public class Host {
             }
         }
         print("nothing to tap: " + what);
+    }
+
+    private static boolean matches(View v, String what) {
+        return what.equalsIgnoreCase(idName(v)) || what.equalsIgnoreCase(String.valueOf(v.getContentDescription()))
+                || (v instanceof TextView && what.equalsIgnoreCase(((TextView) v).getText().toString()));
+    }
+
+    private static void touch(View v, int action, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /** The user's drag of a view by (dx, dy) pixels, in small steps. */
+    private void drag(String what, float dx, float dy) {
+        List<View> ws = windows();
+        for (int w = ws.size() - 1; w >= 0; w--) {
+            List<View> views = new ArrayList<>();
+            collect(ws.get(w), views);
+            for (View v : views) {
+                if (matches(v, what)) {
+                    print("user drags " + what + " by " + dx + "," + dy);
+                    touch(v, MotionEvent.ACTION_DOWN, 0, 0);
+                    for (int i = 1; i <= 10; i++) {
+                        touch(v, MotionEvent.ACTION_MOVE, dx * i / 10, dy * i / 10);
+                        shadowOf(Looper.getMainLooper()).idle();
+                    }
+                    touch(v, MotionEvent.ACTION_UP, dx, dy);
+                    return;
+                }
+            }
+        }
+        print("nothing to drag: " + what);
     }
 
     private static String idName(View v) {
@@ -509,8 +563,10 @@ public class Host {
                 String id = idName(v);
                 if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
                     print("  " + (v.isClickable() ? "button " : "text ") + (id != null ? id + ": " : "") + ((TextView) v).getText());
-                } else if (v.isClickable() && id != null && !(v instanceof ViewGroup)) {
-                    print("  button " + id);
+                } else if ((v.isClickable() || v instanceof android.widget.ImageView) && id != null && !(v instanceof ViewGroup)) {
+                    print("  " + (v.isClickable() ? "button " : "image ") + id);
+                } else if (v.getContentDescription() != null) {
+                    print("  button " + v.getContentDescription());
                 } else if (v instanceof WebView && pageHtml.containsKey(v)) {
                     print("  page " + pages.get(v));
                     Matcher b = BUTTON.matcher(pageHtml.get(v));

@@ -66,6 +66,7 @@ public class CaldaZaFloatGestureView {
 
         touchView = new FrameLayout(activity);
         touchView.setOnTouchListener(new TouchListener());
+        touchView.setContentDescription("float button");
         edgeTimer = new CountDownTimerEgde(activity, 0);
         edgeTimer.setTextColor(Color.parseColor("#f14308"));
         edgeTimer.setTextSize(9);
