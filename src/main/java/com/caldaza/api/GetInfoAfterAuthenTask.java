@@ -189,7 +189,7 @@ public class GetInfoAfterAuthenTask extends AsyncTask<Void, Void, Void> {
                         if (callback != null) {
                             callback.onSuccess(userInfo);
                         }
-                    } else if (response.code() == 403 && response.body() != null) {
+                    } else if (response.code() == 403 && response.errorBody() != null) {
                         if (callback != null) {
                             callback.forceLogout();
                         }
