@@ -103,6 +103,7 @@ public class Host {
             System.setProperty("caldaza.server", server.baseUrl());
         }
         app = RuntimeEnvironment.getApplication();
+        trapExit();
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf((SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -137,13 +138,15 @@ public class Host {
         String[] a = line.trim().split("\\s+");
         String rest = line.trim().length() > a[0].length() ? line.trim().substring(a[0].length()).trim() : "";
         CaldaZaSDK sdk = CaldaZaSDK.getInstance();
+        playing = true;
+        try {
         switch (a[0]) {
             case "login": sdk.login(); break;
             case "logout": sdk.logout(); break;
             case "pay": if (a.length > 1) sdk.payment(a[1]); else sdk.payment(); break;
             case "paynative": sdk.paymentNative(); break;
-            case "toprank": sdk.topRankUrl(rest); break;
-            case "custom": sdk.customUrl(rest); break;
+            case "toprank": sdk.topRankUrl(serverUrl(rest)); break;
+            case "custom": sdk.customUrl(serverUrl(rest)); break;
             case "back": game.onBackPressed(); break;
             case "user": sdk.setUserConfig(a[1], a[2], a[3], a[4]); break;
             case "funshow": print("game: funShow() = " + java.util.Arrays.toString(sdk.funShow())); break;
@@ -160,7 +163,8 @@ public class Host {
             case "grant": ShadowSettings.setCanDrawOverlays(true); answerSystemScreen(Activity.RESULT_OK, null); break;
             case "deny": ShadowSettings.setCanDrawOverlays(false); answerSystemScreen(Activity.RESULT_CANCELED, null); break;
             case "tap": tap(rest); break;
-            case "drag": drag(a[1], Float.parseFloat(a[2]), Float.parseFloat(a[3])); break;
+            case "drag": drag(String.join(" ", java.util.Arrays.copyOfRange(a, 1, a.length - 2)),
+                    Float.parseFloat(a[a.length - 2]), Float.parseFloat(a[a.length - 1])); break;
             case "screen": screen(); break;
             case "pause": stack.get(0).controller.pause().stop(); break;
             case "resume": stack.get(0).controller.restart().start().resume(); break;
@@ -168,7 +172,47 @@ public class Host {
             case "server": server(a[1]); break;
             default: print("unknown command: " + a[0]);
         }
+        } catch (ProcessExit exited) {
+            // printed by the trap
+        } finally {
+            playing = false;
+        }
         settle();
+    }
+
+    /** The game names pages of its server by full URL; a typed path starting with "/" is on the server stand-in. */
+    private static String serverUrl(String url) {
+        return url.startsWith("/") ? server.baseUrl() + url : url;
+    }
+
+    /** Android ends the process on System.exit; here the exit is printed and the run goes on. */
+    private static final class ProcessExit extends SecurityException {
+    }
+
+    private static volatile boolean playing;
+
+    private static void trapExit() {
+        if (System.getSecurityManager() != null) {
+            return;
+        }
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm, Object context) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                if (!playing) {
+                    return;
+                }
+                print("android: process exits, status " + status);
+                throw new ProcessExit();
+            }
+        });
     }
 
     private void server(String what) {
@@ -305,7 +349,7 @@ public class Host {
                 pendingSystemScreen = s;
             } else {
                 print("android: intent " + intent.getAction() + " " + intent.getDataString()
-                        + (intent.getExtras() != null ? " " + intent.getExtras().keySet() : ""));
+                        + (intent.getExtras() != null ? " " + new java.util.TreeSet<>(intent.getExtras().keySet()) : ""));
             }
         }
         return changed;
@@ -396,7 +440,7 @@ public class Host {
             collect(w, views);
             for (View v : views) {
                 if (v instanceof WebView) {
-                    changed |= loadPage((WebView) v);
+                    changed |= loadPage((WebView) v) | runScript((WebView) v);
                 }
             }
         }
@@ -435,6 +479,18 @@ public class Host {
     }
 
     private final Map<WebView, String> pageHtml = new IdentityHashMap<>();
+    private final Map<WebView, String> scripts = new IdentityHashMap<>();
+
+    /** The browser's part: a script the SDK runs in the page (evaluateJavascript), printed shortened. */
+    private boolean runScript(WebView view) {
+        String script = shadowOf(view).getLastEvaluatedJavascript();
+        if (script == null || script.equals(scripts.get(view))) {
+            return false;
+        }
+        scripts.put(view, script);
+        print("page: javascript:" + (script.length() > 160 ? script.substring(0, 160) + "..." : script));
+        return true;
+    }
 
     private static String fetch(String url, Map<String, String> headers) {
         try {

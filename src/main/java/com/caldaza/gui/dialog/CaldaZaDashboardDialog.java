@@ -137,6 +137,7 @@ public class CaldaZaDashboardDialog extends DialogFragment {
         density = DeviceUtils
                 .getDensity(getActivity());
         long time = getArguments().getLong(KEY_TIMER);
+        fragContent = new CaldaZaPagerFragment(getActivity());
         initViewLayout(time);
         initFragment();
         return rootView;
@@ -144,7 +145,6 @@ public class CaldaZaDashboardDialog extends DialogFragment {
 
     private void initFragment() {
         try {
-            fragContent = new CaldaZaPagerFragment(getActivity());
             fragContent.addOnPageChangeListener(mOnPageChangeListener);
             fragContent.setWebEventListener(mWebEventListener);
             FragmentTransaction ftTrans = getChildFragmentManager().beginTransaction();
