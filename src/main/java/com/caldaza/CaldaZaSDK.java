@@ -232,9 +232,9 @@ private CaldaZaSDK() {
 }
 
 /**
- * Lazily creates the one instance; there is no locking.
+ * Lazily creates the one instance.
  */
-public static CaldaZaSDK getInstance() {
+public static synchronized CaldaZaSDK getInstance() {
 	if (INSTANCE == null) {
 		INSTANCE = new CaldaZaSDK();
 	}
