@@ -166,6 +166,10 @@ public class Host {
             case "resume": stack.get(0).controller.restart().start().resume(); break;
             case "wait": advance(Duration.ofMillis((long) (Double.parseDouble(a[1]) * 1000))); break;
             case "server": server(a[1]); break;
+            case "network": shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+                    .setActiveNetworkInfo(a[1].equals("off") ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                    android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, true)); break;
+            case "stand-ins": standIns(); break;
             default: print("unknown command: " + a[0]);
         }
         settle();
@@ -180,6 +184,23 @@ public class Host {
             server = PlatformServer.start(URI.create(server.baseUrl()).getPort());
         } catch (java.io.IOException e) {
             print("server: " + e);
+        }
+    }
+
+    private final int[] standInsSeen = new int[6];
+
+    /** Prints what the outside-library stand-ins and the server's event log received since the last call. */
+    private void standIns() {
+        List<?>[] lists = {com.appsflyer.AppsFlyerLib.events, com.google.firebase.analytics.FirebaseAnalytics.events,
+                com.google.android.gms.analytics.Tracker.hits, org.cocos2dx.lib.Cocos2dxLuaJavaBridge.calls,
+                com.google.android.gms.ads.InterstitialAd.requests, server.events};
+        String[] names = {"appsflyer", "firebase", "analytics", "lua", "admob", "saveEventClient"};
+        for (int i = 0; i < lists.length; i++) {
+            synchronized (lists[i]) {
+                for (; standInsSeen[i] < lists[i].size(); standInsSeen[i]++) {
+                    print(names[i] + ": " + lists[i].get(standInsSeen[i]));
+                }
+            }
         }
     }
 
@@ -234,12 +255,17 @@ public class Host {
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 0f, 20f}).build());
     }
 
+    private int toastsSeen;
+
     /** Lets the main looper, the network and the started screens settle. */
     public void settle() {
         int quiet = 0;
         for (int i = 0; i < 400 && quiet < 8; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean changed = startActivities() | loadPages() | finishActivities();
+            for (; toastsSeen < org.robolectric.shadows.ShadowToast.shownToastCount(); toastsSeen++) {
+                print("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            }
             quiet = changed || !shadowOf(Looper.getMainLooper()).isIdle() || workersBusy() ? 0 : quiet + 1;
             try {
                 Thread.sleep(25);

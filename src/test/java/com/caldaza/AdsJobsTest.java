@@ -1,0 +1,114 @@
+package com.caldaza;
+
+import android.app.Dialog;
+import android.content.pm.PackageInfo;
+
+import com.caldaza.ads.AdListener;
+import com.caldaza.ads.PopupAd;
+import com.caldaza.ads.dialogs.Type5Dialog;
+import com.caldaza.ads.dialogs.Type_2_4_Dialog;
+import com.caldaza.example.Host;
+import com.google.android.gms.ads.InterstitialAd;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import platformserver.PlatformServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 15 to 17: popup ads, offer wall, install attribution. */
+@RunWith(RobolectricTestRunner.class)
+public class AdsJobsTest {
+
+    private static int count(List<String> list, String prefix) {
+        int n = 0;
+        synchronized (list) {
+            for (String s : list) {
+                n += s.startsWith(prefix) ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void popupAdShowsAfterLoginSendsTheImpressionAndComesBackOnResume() {
+        Host host = new Host();
+        Host.server.set("after_auth.show_qc", 1);
+        host.run("login");
+        host.run("tap Play now");
+        host.run("wait 7");
+        assertEquals(Host.log(), 1, Host.dialogs().size());
+        assertEquals(1, count(Host.server.pings, "/api/ads/impression?id=p1"));
+        host.run("tap image_type_1_to_4");
+        assertTrue(Host.log(), Host.log().contains("android: intent android.intent.action.VIEW " + Host.server.baseUrl() + "/api/ads/open?id=1"));
+        assertEquals(0, Host.dialogs().size());
+        host.run("pause");
+        host.run("resume");
+        host.run("wait 2");
+        assertEquals(Host.log(), 2, count(Host.server.pings, "/api/ads/impression?id=p1"));
+    }
+
+    /** Loads and shows a popup ad with the server's current ads config; returns what the listener heard. */
+    private static List<String> loadAndShow(Host host, PopupAd ad) {
+        final List<String> heard = new ArrayList<>();
+        ad.setAdListener(new AdListener() {
+            public void onAdLoaded() { heard.add("loaded"); }
+            public void onAdLoadedError(int errorCode, String message) { heard.add("error " + errorCode + " " + message); }
+            public void onAdOpened() { heard.add("opened"); }
+            public void onAdClosed() { heard.add("closed"); }
+        });
+        ad.loadAd();
+        host.settle();
+        ad.show();
+        host.settle();
+        return heard;
+    }
+
+    @Test
+    public void popupAdStatusAndPopupTypeBranches() {
+        Host host = new Host();
+        PlatformServer server = Host.server;
+        server.set("ads.popup.popup_type", 2);
+        assertEquals("[loaded, opened]", loadAndShow(host, new PopupAd(host.game)).toString());
+        Dialog dialog = Host.dialogs().get(0);
+        assertTrue(dialog instanceof Type_2_4_Dialog);
+        host.run("tap ads_btn_action");
+        assertTrue(server.pings.toString(), server.pings.toString().matches(".*/api/ads/click\\?id=1[^,]*installed=0.*"));
+        assertTrue(Host.log(), Host.log().contains("android: intent android.intent.action.VIEW " + server.baseUrl() + "/api/ads/open?id=1"));
+        assertEquals(0, Host.dialogs().size());
+
+        server.set("ads.popup.popup_type", 5);
+        loadAndShow(host, new PopupAd(host.game));
+        assertTrue(Host.dialogs().get(0) instanceof Type5Dialog);
+        Host.dialogs().get(0).dismiss();
+
+        server.set("ads.popup.popup_type", 7);
+        assertEquals("[loaded, error 101 Ad load failed!]", loadAndShow(host, new PopupAd(host.game)).toString());
+
+        server.set("ads.popup.status", 2);
+        assertEquals("[loaded, opened, closed]", loadAndShow(host, new PopupAd(host.game)).toString());
+        assertEquals("[load stand-in-admob-unit, show stand-in-admob-unit]", InterstitialAd.requests.toString());
+
+        server.set("ads.popup.status", 0);
+        server.set("ads.popup.error", "no ads today");
+        assertEquals("[error 103 no ads today, error 100 Connection error]", loadAndShow(host, new PopupAd(host.game)).toString());
+
+        server.set("ads.popup.status", 1);
+        server.set("ads.popup.ads.0.banner_url", "/img/missing.txt");
+        assertEquals("[error 103 Ad load failed!]", loadAndShow(host, new PopupAd(host.game)).toString());
+
+        PopupAd garbled = new PopupAd(host.game);
+        garbled.enableDebug(true);
+        garbled.setApiDebugUrl(server.baseUrl() + "/plf/pages/garbled");
+        assertTrue(loadAndShow(host, garbled).get(0).startsWith("error 101 "));
+        assertEquals(0, Host.dialogs().size());
+    }
+}
