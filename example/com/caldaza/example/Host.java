@@ -331,7 +331,8 @@ public class Host {
                 pendingSystemScreen = s;
             } else {
                 print("android: intent " + intent.getAction() + " " + intent.getDataString()
-                        + (intent.getExtras() != null ? " " + intent.getExtras().keySet() : ""));
+                        + (intent.getExtras() != null ? " " + intent.getExtras().keySet() : "")
+                        + (intent.getComponent() != null ? " " + intent.getComponent().flattenToShortString() : ""));
             }
         }
         return changed;

@@ -111,4 +111,36 @@ public class AdsJobsTest {
         assertTrue(loadAndShow(host, garbled).get(0).startsWith("error 101 "));
         assertEquals(0, Host.dialogs().size());
     }
+
+    @Test
+    public void installReferrerIsSentAsDistributorOnLaterLaunchesAndPinged() {
+        new Host();
+        int firstLaunch = count(Host.server.pings, "/api/mnzx0jfo8c/ts1_locjwl40");
+        int referrerPings = count(Host.server.pings, "/api/mnzx0jfo8c/114j5ni");
+        new Host().run("referrer utm_source=caf\u00e9&utm_medium=\u6e38\u620fads");
+        assertEquals(referrerPings + 1, count(Host.server.pings, "/api/mnzx0jfo8c/114j5ni"));
+        int requests = Host.server.requests.size();
+        new Host();
+        List<PlatformServer.Request> later = Host.server.requests.subList(requests, Host.server.requests.size());
+        for (PlatformServer.Request r : later) {
+            if (r.path.startsWith("/plf/")) {
+                assertEquals(r.path, "utm_source=caf&utm_medium=ads", r.headers.get("caldaza-distributor"));
+            }
+        }
+        assertTrue(later.toString(), !later.isEmpty());
+        assertEquals(firstLaunch, count(Host.server.pings, "/api/mnzx0jfo8c/ts1_locjwl40"));
+    }
+
+    @Test
+    public void emptyOrMissingReferrerIsStoredAsTheCodeSays() {
+        Host host = new Host();
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        host.run("referrer abc");
+        assertEquals("abc", com.caldaza.utils.Utils.getReferrer(app));
+        host.run("referrer");
+        assertEquals("", com.caldaza.utils.Utils.getReferrer(app));
+        host.run("referrer abc");
+        new InstallReceiver().onReceive(app, new android.content.Intent("com.android.vending.INSTALL_REFERRER"));
+        assertEquals("", com.caldaza.utils.Utils.getReferrer(app));
+    }
 }
