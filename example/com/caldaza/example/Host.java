@@ -164,6 +164,7 @@ public class Host {
             case "screen": screen(); break;
             case "pause": stack.get(0).controller.pause().stop(); break;
             case "resume": stack.get(0).controller.restart().start().resume(); break;
+            case "focus": stack.get(0).controller.windowFocusChanged(true); break;
             case "wait": advance(Duration.ofMillis((long) (Double.parseDouble(a[1]) * 1000))); break;
             case "server": server(a[1]); break;
             case "network": shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
