@@ -232,9 +232,9 @@ private CaldaZaSDK() {
 }
 
 /**
- * Lazily creates the one instance; there is no locking.
+ * Lazily creates the one instance.
  */
-public static CaldaZaSDK getInstance() {
+public static synchronized CaldaZaSDK getInstance() {
 	if (INSTANCE == null) {
 		INSTANCE = new CaldaZaSDK();
 	}
@@ -357,6 +357,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				GoogleAuthManager.getInstance().onActivityResult(requestCode, resultCode, data);
 				break;
 			}
+			case 1:
 			case 10001:
 				CmdPayment.getInstance().handleResult(CaldaZaSDK.activity, requestCode, resultCode, data);
 				break;
