@@ -63,16 +63,16 @@ public class FloatButtonRulesTest {
         Context context = RuntimeEnvironment.getApplication();
         long dismissed = Preference.getLong(context, "shared_pref_float_button_dismiss_time", -1);
         assertTrue(dismissed > 0);
-        run(host, "custom /plf/pages/rules", "tap btn_close_web");
+        run(host, "back", "tap Cancel");
         assertFalse(floatButtonShown(host));
         Preference.save(context, "shared_pref_float_button_dismiss_time", dismissed - 24L * 60 * 60 * 1000);
-        run(host, "custom /plf/pages/rules", "tap btn_close_web");
+
+        // logout_bt.flag: the exit dialog with the banner and its link; its cancel asks for the button, due again after 24 hours
+        String banner = run(host, "back", "screen");
+        assertTrue(banner, banner.contains("button iv_banner"));
+        run(host, "tap Cancel");
         assertTrue(floatButtonShown(host));
         assertEquals(-1, Preference.getLong(context, "shared_pref_float_button_dismiss_time", -1));
-
-        // logout_bt.flag: the exit dialog with the banner and its link
-        String banner = run(host, "back", "screen");
-        assertTrue(banner, banner.contains("image iv_banner"));
-        assertTrue(run(host, "tap iv_banner").contains("/plf/pages/before_logout"));
+        assertTrue(run(host, "back", "tap iv_banner").contains("/plf/pages/before_logout"));
     }
 }
