@@ -77,6 +77,7 @@ public class Host {
     private WebView lastPage;
     private Started pendingSystemScreen;
     private int pendingSenderRequestCode = -1;
+    private int requestsPrinted;
     private Activity pendingSenderCaller;
 
     /** An activity the SDK or a stand-in started, with whom to hand its result back. */
@@ -176,6 +177,25 @@ public class Host {
             server.stop();
             return;
         }
+        if (what.equals("requests")) {
+            List<PlatformServer.Request> requests;
+            synchronized (server.requests) {
+                requests = new ArrayList<>(server.requests.subList(Math.min(requestsPrinted, server.requests.size()), server.requests.size()));
+            }
+            requestsPrinted += requests.size();
+            for (PlatformServer.Request r : requests) {
+                StringBuilder character = new StringBuilder();
+                for (String h : new String[] {"caldaza-role-id", "caldaza-area-id", "caldaza-role-name", "caldaza-area-name"}) {
+                    if (r.headers.containsKey(h)) {
+                        character.append(' ').append(h).append('=').append(r.headers.get(h));
+                    }
+                }
+                print("server got " + r.method + " " + r.path + (r.query != null ? "?" + r.query : "")
+                        + (r.body.isEmpty() ? "" : " " + r.body) + character);
+            }
+            return;
+        }
+        requestsPrinted = 0;
         try {
             server = PlatformServer.start(URI.create(server.baseUrl()).getPort());
         } catch (java.io.IOException e) {

@@ -124,8 +124,11 @@ public class SessionJobsTest {
         Host.server.stop();
         Host host = new Host();
         try {
-            run(host, "screen", "tap Retry", "screen");
+            run(host, "screen", "tap Exit");
             assertTrue(printed(), printed().contains("text message: Unable to connect to the server.\n  button button2: Exit\n  button button1: Retry"));
+            assertTrue(printed().contains("android: intent android.intent.action.MAIN"));
+            assertTrue(Host.dialogs().isEmpty());
+            run(host, "pause", "resume", "tap Retry");
             assertNull(GameConfigManager.getInstance().getGameConfig());
             assertEquals(1, Host.dialogs().size());
         } finally {
@@ -265,5 +268,12 @@ public class SessionJobsTest {
         assertTrue(printed(), printed().contains("game: funShow() = [VIP 0, " + Host.server.baseUrl() + "/img/vip-48x48.png]"));
         run(host, "wait 5", "logout", "funshow");
         assertTrue(printed().endsWith("game: funShow() = [null, null]\n"));
+        Host.server.set("user.vip_image", null);
+        try {
+            run(host, "login", "tap Play now", "funshow");
+            assertTrue(printed().endsWith("game: funShow() = [, ]\n"));
+        } finally {
+            Host.server.set("user.vip_image", "/img/vip-48x48.png");
+        }
     }
 }
