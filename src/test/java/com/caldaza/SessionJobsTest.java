@@ -142,8 +142,11 @@ public class SessionJobsTest {
     @Test
     public void startUpWithATokenTheServerNoLongerKnowsLogsOut() {
         Preference.save(RuntimeEnvironment.getApplication(), "shared_pref_access_token", "tok-from-another-server");
+        int events = Host.server.events.size();
         Host host = new Host();
         assertTrue(printed(), printed().contains("game: onLogoutSucessful(Logout successful)"));
+        // the server's refusal (403) is a forced logout, not a failed login that logs a user logout
+        assertFalse(Host.server.events.subList(events, Host.server.events.size()).toString().contains("ft_logout"));
         assertFalse(printed().contains("onLoginSuccessful"));
         assertNull(token());
         host.run("login");
