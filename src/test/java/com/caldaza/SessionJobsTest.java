@@ -124,8 +124,11 @@ public class SessionJobsTest {
         Host.server.stop();
         Host host = new Host();
         try {
-            run(host, "screen", "tap Retry", "screen");
+            run(host, "screen", "tap Exit");
             assertTrue(printed(), printed().contains("text message: Unable to connect to the server.\n  button button2: Exit\n  button button1: Retry"));
+            assertTrue(printed().contains("android: intent android.intent.action.MAIN"));
+            assertTrue(Host.dialogs().isEmpty());
+            run(host, "pause", "resume", "tap Retry");
             assertNull(GameConfigManager.getInstance().getGameConfig());
             assertEquals(1, Host.dialogs().size());
         } finally {
@@ -139,8 +142,11 @@ public class SessionJobsTest {
     @Test
     public void startUpWithATokenTheServerNoLongerKnowsLogsOut() {
         Preference.save(RuntimeEnvironment.getApplication(), "shared_pref_access_token", "tok-from-another-server");
+        int events = Host.server.events.size();
         Host host = new Host();
         assertTrue(printed(), printed().contains("game: onLogoutSucessful(Logout successful)"));
+        // the server's refusal (403) is a forced logout, not a failed login that logs a user logout
+        assertFalse(Host.server.events.subList(events, Host.server.events.size()).toString().contains("ft_logout"));
         assertFalse(printed().contains("onLoginSuccessful"));
         assertNull(token());
         host.run("login");
@@ -265,5 +271,12 @@ public class SessionJobsTest {
         assertTrue(printed(), printed().contains("game: funShow() = [VIP 0, " + Host.server.baseUrl() + "/img/vip-48x48.png]"));
         run(host, "wait 5", "logout", "funshow");
         assertTrue(printed().endsWith("game: funShow() = [null, null]\n"));
+        Host.server.set("user.vip_image", null);
+        try {
+            run(host, "login", "tap Play now", "funshow");
+            assertTrue(printed().endsWith("game: funShow() = [, ]\n"));
+        } finally {
+            Host.server.set("user.vip_image", "/img/vip-48x48.png");
+        }
     }
 }
