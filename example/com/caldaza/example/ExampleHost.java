@@ -10,6 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
+import platformserver.PlatformServer;
+
 /**
  * Starts the example: the server stand-in, then the game activity under Robolectric, and reads
  * typed commands from standard input, one a line.
@@ -26,13 +28,26 @@ public class ExampleHost {
 
     @Test
     public void session() throws Exception {
-        Host host = new Host();
+        // Leading `server set PATH VALUE` and `deny` lines apply before the game starts.
+        Host.server = PlatformServer.start();
+        System.setProperty("caldaza.server", Host.server.baseUrl());
         Host.print("server stand-in at " + Host.server.baseUrl() + "; type commands (see README), end with EOF");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        Host host = null;
         for (String line; (line = in.readLine()) != null; ) {
             if (!line.trim().isEmpty() && !line.startsWith("#")) {
                 Host.print("> " + line);
-                host.run(line);
+                String[] a = line.trim().split("\\s+");
+                if (host == null && a.length == 4 && a[0].equals("server") && a[1].equals("set")) {
+                    Host.serverSet(a[2], a[3]);
+                } else if (host == null && a[0].equals("deny")) {
+                    Host.overlayGrantedAtStart = false;
+                } else {
+                    if (host == null) {
+                        host = new Host();
+                    }
+                    host.run(line);
+                }
             }
         }
     }

@@ -1,6 +1,7 @@
 package com.caldaza.example;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSettings;
@@ -68,6 +70,8 @@ public class Host {
     private static final StringBuilder LOG = new StringBuilder();
 
     public static PlatformServer server;
+    /** Whether the game starts with the overlay grant (a leading `deny` line of the example takes it away). */
+    public static boolean overlayGrantedAtStart = true;
 
     private final Application app;
     public final GameActivity game;
@@ -103,7 +107,7 @@ public class Host {
             System.setProperty("caldaza.server", server.baseUrl());
         }
         app = RuntimeEnvironment.getApplication();
-        ShadowSettings.setCanDrawOverlays(true);
+        ShadowSettings.setCanDrawOverlays(overlayGrantedAtStart);
         shadowOf((SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -157,18 +161,33 @@ public class Host {
                     new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", rest)); break;
             case "shake": shake(); break;
             case "pick": answerSystemScreen(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(rest)))); break;
-            case "grant": ShadowSettings.setCanDrawOverlays(true); answerSystemScreen(Activity.RESULT_OK, null); break;
-            case "deny": ShadowSettings.setCanDrawOverlays(false); answerSystemScreen(Activity.RESULT_CANCELED, null); break;
+            case "grant": ShadowSettings.setCanDrawOverlays(true); overlayOp(AppOpsManager.MODE_ALLOWED); answerSystemScreen(Activity.RESULT_OK, null); break;
+            case "deny": ShadowSettings.setCanDrawOverlays(false); overlayOp(AppOpsManager.MODE_ERRORED); answerSystemScreen(Activity.RESULT_CANCELED, null); break;
             case "tap": tap(rest); break;
-            case "drag": drag(a[1], Float.parseFloat(a[2]), Float.parseFloat(a[3])); break;
+            case "drag": drag(rest.substring(0, rest.lastIndexOf(' ', rest.lastIndexOf(' ') - 1)),
+                    Float.parseFloat(a[a.length - 2]), Float.parseFloat(a[a.length - 1])); break;
             case "screen": screen(); break;
             case "pause": stack.get(0).controller.pause().stop(); break;
             case "resume": stack.get(0).controller.restart().start().resume(); break;
+            case "frames": ShadowChoreographer.setPaused(a[1].equals("pause")); break;
             case "wait": advance(Duration.ofMillis((long) (Double.parseDouble(a[1]) * 1000))); break;
-            case "server": server(a[1]); break;
+            case "server": if (a[1].equals("set")) serverSet(a[2], a[3]); else server(a[1]); break;
             default: print("unknown command: " + a[0]);
         }
         settle();
+    }
+
+    /** The settings screen's change of the overlay app-op, which apps may watch. */
+    private void overlayOp(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(android.content.Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, android.os.Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /** `server set PATH VALUE`: changes the server's data (true/false, a number or text; _ stands for a space). */
+    public static void serverSet(String path, String value) {
+        Object v = value.equals("true") || value.equals("false") ? (Object) Boolean.valueOf(value)
+                : value.matches("-?\\d+") ? (Object) Long.valueOf(value) : value.replace('_', ' ');
+        server.set(path, v);
     }
 
     private void server(String what) {
@@ -232,6 +251,16 @@ public class Host {
         SensorManager sm = (SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
         Sensor accelerometer = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0f, 0f, 20f}).build());
+    }
+
+    /** The game closes (its activity is destroyed), as at the end of a test. */
+    public void close() {
+        ShadowChoreographer.setPaused(false);
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        settle();
+        stack.get(0).controller.pause().stop().destroy();
+        settle();
     }
 
     /** Lets the main looper, the network and the started screens settle. */
