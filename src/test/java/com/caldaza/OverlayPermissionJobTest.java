@@ -23,7 +23,7 @@ public class OverlayPermissionJobTest {
         Host.overlayGrantedAtStart = false;
         Host host = new Host();
         host.run("screen");
-        host.run("tap Yes");
+        host.run("tap OK");
         assertTrue(Host.log(), Host.log().contains("android: system screen android.settings.action.MANAGE_OVERLAY_PERMISSION"));
         assertFalse(CaldaZaHelper.isShowingNotiFloatButton());
         host.run("grant");

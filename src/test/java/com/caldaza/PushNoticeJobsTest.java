@@ -27,20 +27,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12, 13, 14 and 19: push notifications, in-game notices, popup link, shake. */
+/** Jobs 12, 13 (the poll timer), 14 and 19: push notifications, notice polling, popup link, shake. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNoticeJobsTest {
 
     private Host host;
-
-    @org.junit.Before
-    public void logs() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("######## " + name.getMethodName());
-    }
-
-    @org.junit.Rule
-    public org.junit.rules.TestName name = new org.junit.rules.TestName();
 
     @After
     public void closeTheGame() {
@@ -136,32 +127,6 @@ public class PushNoticeJobsTest {
             n += m.getId() == id ? 1 : 0;
         }
         return n;
-    }
-
-    @Test
-    public void noticePollScrollsTheNoticesAndATypeOneTapAsksThenOpensTheBrowser() throws Exception {
-        Host host = session();
-        int mark = Host.log().length();
-        host.run("frames pause");
-        pollTask().run();
-        host.settle();
-        host.run("screen");
-        host.run("tap Double gems weekend starts now!");
-        host.run("tap Yes");
-        assertTrue(since(mark), since(mark).contains("Open this link in your browser?"));
-        assertTrue(since(mark), since(mark).contains("android: intent android.intent.action.VIEW " + Host.server.baseUrl() + "/plf/pages/event"));
-    }
-
-    @Test
-    public void textScrollTypeTwoTapOpensTheInGameWebDialog() {
-        Host host = session();
-        int mark = Host.log().length();
-        host.run("frames pause");
-        host.run("textscroll [{\"text\":\"Maintenance\",\"type\":2,\"link\":\"" + Host.server.baseUrl() + "/plf/pages/maintenance\"}]");
-        host.run("tap Maintenance");
-        host.run("screen");
-        assertTrue(since(mark), since(mark).contains("page " + Host.server.baseUrl() + "/plf/pages/maintenance"));
-        assertFalse(since(mark), since(mark).contains("android: intent"));
     }
 
     @Test

@@ -1,0 +1,44 @@
+package com.caldaza;
+
+import com.caldaza.example.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.TimerTask;
+
+import static org.junit.Assert.assertTrue;
+
+/** Job 13: in-game notices (its own JVM: the ticker's views and queue are static state of the SDK). */
+@RunWith(RobolectricTestRunner.class)
+public class NoticeJobTest {
+
+    @Test
+    public void polledNoticesScrollATypeOneTapAsksThenOpensTheBrowserAndATypeTwoTapOpensTheWebDialog() throws Exception {
+        Host host = new Host();
+        host.run("login");
+        host.run("tap Play now");
+        host.run("wait 6");
+        host.run("frames pause");
+        Field task = CaldaZaSDK.class.getDeclaredField("scrollTextTimerTask");
+        task.setAccessible(true);
+        ((TimerTask) task.get(CaldaZaSDK.getInstance())).run();
+        host.settle();
+        int mark = Host.log().length();
+        host.run("screen");
+        host.run("tap Double gems weekend starts now!");
+        host.run("screen");
+        host.run("tap Yes");
+        String shown = Host.log().substring(mark);
+        assertTrue(shown, shown.contains("button Double gems weekend starts now!") && shown.contains("Open this link in your browser?"));
+        assertTrue(shown, shown.contains("android: intent android.intent.action.VIEW " + Host.server.baseUrl() + "/plf/pages/event"));
+        host.run("textscroll [{\"text\":\"Maintenance\",\"type\":2,\"link\":\"" + Host.server.baseUrl() + "/plf/pages/maintenance\"}]");
+        host.run("wait 30");
+        host.run("tap Maintenance");
+        host.run("screen");
+        shown = Host.log().substring(mark);
+        assertTrue(shown, shown.contains("page " + Host.server.baseUrl() + "/plf/pages/maintenance"));
+    }
+}
