@@ -282,7 +282,6 @@ public class Host {
                 senderRequests.put(s.controller.get(), r);
                 pendingSenderCaller = s.controller.get();
                 pendingSenderRequestCode = r.requestCode;
-                r.send();
                 changed = true;
             }
         }
