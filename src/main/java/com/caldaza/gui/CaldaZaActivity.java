@@ -17,7 +17,6 @@ import android.view.View;
 import com.caldaza.CaldaZaSDK;
 import com.caldaza.R;
 import com.caldaza.ads.OfferWallFragment;
-import com.caldaza.js.CmdPayment;
 import com.caldaza.utils.Constants;
 import com.caldaza.utils.FunTrackingUtil;
 
@@ -172,9 +171,6 @@ public class CaldaZaActivity extends FragmentActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         CaldaZaSDK.getInstance().onActivityResult(requestCode, resultCode, data);
-        if (requestCode == Constants.REQUEST_CODE_PAYPAL_PAYMENT) {
-            CmdPayment.getInstance().handleResult(this, requestCode, resultCode, data);
-        }
     }
 
     @Override
