@@ -236,7 +236,15 @@ public class Host {
             case "init": audio.Init(game); break;
             case "record": audio.startRecordVoice(Integer.parseInt(a[2])); break;
             case "stop": audio.stopRecordVoice(Integer.parseInt(a[2]), Integer.parseInt(a[3])); break;
-            case "play": audio.playRecordVoice(a[2]); break;
+            case "play":
+                // The device's media framework: it can play any file the game names, one second long.
+                final android.media.MediaPlayer[] player = new android.media.MediaPlayer[1];
+                org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = p);
+                org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(game, Uri.parse(a[2])),
+                        new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+                audio.playRecordVoice(a[2]);
+                print("android: media player " + (player[0] != null && player[0].isPlaying() ? "plays " : "does not play ") + a[2]);
+                break;
             default: print("unknown audio: " + a[1]);
         }
     }

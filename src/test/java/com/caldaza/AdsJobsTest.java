@@ -1,7 +1,6 @@
 package com.caldaza;
 
 import android.app.Dialog;
-import android.content.pm.PackageInfo;
 
 import com.caldaza.ads.AdListener;
 import com.caldaza.ads.PopupAd;
@@ -22,7 +21,6 @@ import platformserver.PlatformServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 15 to 17: popup ads, offer wall, install attribution. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,18 +40,19 @@ public class AdsJobsTest {
     public void popupAdShowsAfterLoginSendsTheImpressionAndComesBackOnResume() {
         Host host = new Host();
         Host.server.set("after_auth.show_qc", 1);
+        int impressions = count(Host.server.pings, "/api/ads/impression?id=p1");
         host.run("login");
         host.run("tap Play now");
         host.run("wait 7");
         assertEquals(Host.log(), 1, Host.dialogs().size());
-        assertEquals(1, count(Host.server.pings, "/api/ads/impression?id=p1"));
+        assertEquals(impressions + 1, count(Host.server.pings, "/api/ads/impression?id=p1"));
         host.run("tap image_type_1_to_4");
         assertTrue(Host.log(), Host.log().contains("android: intent android.intent.action.VIEW " + Host.server.baseUrl() + "/api/ads/open?id=1"));
         assertEquals(0, Host.dialogs().size());
         host.run("pause");
         host.run("resume");
         host.run("wait 2");
-        assertEquals(Host.log(), 2, count(Host.server.pings, "/api/ads/impression?id=p1"));
+        assertEquals(Host.log(), impressions + 2, count(Host.server.pings, "/api/ads/impression?id=p1"));
     }
 
     /** Loads and shows a popup ad with the server's current ads config; returns what the listener heard. */
@@ -76,6 +75,16 @@ public class AdsJobsTest {
     public void popupAdStatusAndPopupTypeBranches() {
         Host host = new Host();
         PlatformServer server = Host.server;
+        try {
+            popupBranches(host, server);
+        } finally {
+            server.set("ads.popup.popup_type", 1);
+            server.set("ads.popup.status", 1);
+            server.set("ads.popup.ads.0.banner_url", "/img/ad-dragon-640x360.png");
+        }
+    }
+
+    private static void popupBranches(Host host, PlatformServer server) {
         server.set("ads.popup.popup_type", 2);
         assertEquals("[loaded, opened]", loadAndShow(host, new PopupAd(host.game)).toString());
         Dialog dialog = Host.dialogs().get(0);
