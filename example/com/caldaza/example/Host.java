@@ -166,7 +166,7 @@ public class Host {
             case "resume": stack.get(0).controller.restart().start().resume(); break;
             case "focus": stack.get(0).controller.windowFocusChanged(true); break;
             case "wait": advance(Duration.ofMillis((long) (Double.parseDouble(a[1]) * 1000))); break;
-            case "server": server(a[1]); break;
+            case "server": if (a[1].equals("set")) server.set(a[2], new com.google.gson.JsonParser().parse(a[3])); else server(a[1]); break;
             case "network": shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
                     .setActiveNetworkInfo(a[1].equals("off") ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(
                     android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, true)); break;
@@ -188,14 +188,14 @@ public class Host {
         }
     }
 
-    private final int[] standInsSeen = new int[6];
+    private final int[] standInsSeen = new int[7];
 
-    /** Prints what the outside-library stand-ins and the server's event log received since the last call. */
+    /** Prints what the outside-library stand-ins and the server's event log and ads pings received since the last call. */
     private void standIns() {
         List<?>[] lists = {com.appsflyer.AppsFlyerLib.events, com.google.firebase.analytics.FirebaseAnalytics.events,
                 com.google.android.gms.analytics.Tracker.hits, org.cocos2dx.lib.Cocos2dxLuaJavaBridge.calls,
-                com.google.android.gms.ads.InterstitialAd.requests, server.events};
-        String[] names = {"appsflyer", "firebase", "analytics", "lua", "admob", "saveEventClient"};
+                com.google.android.gms.ads.InterstitialAd.requests, server.events, server.pings};
+        String[] names = {"appsflyer", "firebase", "analytics", "lua", "admob", "saveEventClient", "server ping"};
         for (int i = 0; i < lists.length; i++) {
             synchronized (lists[i]) {
                 for (; standInsSeen[i] < lists[i].size(); standInsSeen[i]++) {
