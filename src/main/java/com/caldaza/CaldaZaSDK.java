@@ -357,7 +357,6 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				GoogleAuthManager.getInstance().onActivityResult(requestCode, resultCode, data);
 				break;
 			}
-			case 1:
 			case 10001:
 				CmdPayment.getInstance().handleResult(CaldaZaSDK.activity, requestCode, resultCode, data);
 				break;
