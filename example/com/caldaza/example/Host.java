@@ -270,14 +270,14 @@ public class Host {
         }
     }
 
-    private final int[] standInsSeen = new int[6];
+    private final int[] standInsSeen = new int[7];
 
-    /** Prints what the outside-library stand-ins and the server's event log received since the last call. */
+    /** Prints what the outside-library stand-ins and the server's event log and ads pings received since the last call. */
     private void standIns() {
         List<?>[] lists = {com.appsflyer.AppsFlyerLib.events, com.google.firebase.analytics.FirebaseAnalytics.events,
                 com.google.android.gms.analytics.Tracker.hits, org.cocos2dx.lib.Cocos2dxLuaJavaBridge.calls,
-                com.google.android.gms.ads.InterstitialAd.requests, server.events};
-        String[] names = {"appsflyer", "firebase", "analytics", "lua", "admob", "saveEventClient"};
+                com.google.android.gms.ads.InterstitialAd.requests, server.events, server.pings};
+        String[] names = {"appsflyer", "firebase", "analytics", "lua", "admob", "saveEventClient", "server ping"};
         for (int i = 0; i < lists.length; i++) {
             synchronized (lists[i]) {
                 for (; standInsSeen[i] < lists[i].size(); standInsSeen[i]++) {
@@ -318,7 +318,15 @@ public class Host {
             case "init": audio.Init(game); break;
             case "record": audio.startRecordVoice(Integer.parseInt(a[2])); break;
             case "stop": audio.stopRecordVoice(Integer.parseInt(a[2]), Integer.parseInt(a[3])); break;
-            case "play": audio.playRecordVoice(a[2]); break;
+            case "play":
+                // The device's media framework: it can play any file the game names, one second long.
+                final android.media.MediaPlayer[] player = new android.media.MediaPlayer[1];
+                org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = p);
+                org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(game, Uri.parse(a[2])),
+                        new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+                audio.playRecordVoice(a[2]);
+                print("android: media player " + (player[0] != null && player[0].isPlaying() ? "plays " : "does not play ") + a[2]);
+                break;
             default: print("unknown audio: " + a[1]);
         }
     }
