@@ -3,17 +3,13 @@ package com.caldaza;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.GridView;
 
 import com.android.vending.billing.BillingStandIn;
 import com.appsflyer.AppsFlyerLib;
-import com.caldaza.component.EventClientManager;
-import com.caldaza.component.GameConfigManager;
 import com.caldaza.example.Host;
 import com.caldaza.js.CmdPayment;
-import com.caldaza.utils.DeviceUtils;
 import com.google.gson.JsonObject;
 import com.paypal.android.sdk.payments.PaymentActivity;
 
@@ -26,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 import platformserver.PlatformServer;
 
@@ -44,22 +38,7 @@ public class PaymentJobsTest {
     /** Each test is a fresh install with both payment stand-ins unpaid; the server stand-in is shared. */
     @Before
     public void freshInstall() throws Exception {
-        for (Class<?> c : new Class<?>[]{CaldaZaSDK.class, CaldaZaHelper.class, GameConfigManager.class, EventClientManager.class,
-                DeviceUtils.class, CmdPayment.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && (f.getType() == boolean.class || !f.getType().isPrimitive())) {
-                    f.setAccessible(true);
-                    f.set(null, f.getType() == boolean.class ? Boolean.FALSE : null);
-                }
-            }
-        }
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
-        if (Host.server == null) {
-            Host.server = PlatformServer.start();
-            System.setProperty("caldaza.server", Host.server.baseUrl());
-        }
+        FreshInstall.reset(CmdPayment.class);
         Host.server.receipts.clear();
         AppsFlyerLib.events.clear();
     }

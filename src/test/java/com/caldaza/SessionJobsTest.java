@@ -1,14 +1,11 @@
 package com.caldaza;
 
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 
-import com.caldaza.component.EventClientManager;
 import com.caldaza.component.GameConfigManager;
 import com.caldaza.example.Host;
-import com.caldaza.utils.DeviceUtils;
 import com.caldaza.utils.Preference;
 
 import org.junit.Before;
@@ -19,8 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.Map;
 import java.util.Scanner;
@@ -43,21 +38,7 @@ public class SessionJobsTest {
     /** Each test is a fresh install: the SDK's singletons and the device id start empty; the server stand-in is shared. */
     @Before
     public void freshInstall() throws Exception {
-        for (Class<?> c : new Class<?>[]{CaldaZaSDK.class, CaldaZaHelper.class, GameConfigManager.class, EventClientManager.class, DeviceUtils.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && (f.getType() == boolean.class || !f.getType().isPrimitive())) {
-                    f.setAccessible(true);
-                    f.set(null, f.getType() == boolean.class ? Boolean.FALSE : null);
-                }
-            }
-        }
-        Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        lbm.setAccessible(true);
-        lbm.set(null, null);
-        if (Host.server == null) {
-            Host.server = PlatformServer.start();
-            System.setProperty("caldaza.server", Host.server.baseUrl());
-        }
+        FreshInstall.reset();
         mark = Host.log().length();
     }
 
