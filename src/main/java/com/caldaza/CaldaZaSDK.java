@@ -1920,6 +1920,10 @@ private void showDialogRequestOverlayPermission() {
 					Intent intentSetting = null;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						final AppOpsManager manager = (AppOpsManager) activity.getSystemService(Context.APP_OPS_SERVICE);
+						// One watcher at a time: the one from an earlier acceptance is stopped first.
+						if (onOpChangedListener != null) {
+							manager.stopWatchingMode(onOpChangedListener);
+						}
 						onOpChangedListener = new AppOpsManager.OnOpChangedListener() {
 							@Override
 							public void onOpChanged(String op, String packageName) {

@@ -1,12 +1,17 @@
 package com.caldaza;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
+import android.os.Bundle;
 
+import com.caldaza.example.GameActivity;
 import com.caldaza.example.Host;
 import com.caldaza.utils.Preference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +25,7 @@ import static com.caldaza.WebDashboardJobsTest.floatButtonShown;
 import static com.caldaza.WebDashboardJobsTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The rules jobs 9 and 10 rest on: badge ids, the timer window, the 24-hour dismiss, the exit banner (one host a JVM). */
@@ -74,5 +80,12 @@ public class FloatButtonRulesTest {
         assertTrue(floatButtonShown(host));
         assertEquals(-1, Preference.getLong(context, "shared_pref_float_button_dismiss_time", -1));
         assertTrue(run(host, "back", "tap iv_banner").contains("/plf/pages/before_logout"));
+
+        // the game is made anew (a rotation) while the dialog asks: the framework restores it, without its question, and it closes
+        Bundle saved = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(host.game, saved);
+        Activity again = Robolectric.buildActivity(GameActivity.class).setup(saved).get();
+        host.settle();
+        assertNull(again.getFragmentManager().findFragmentByTag("CaldaZaOverlayView"));
     }
 }

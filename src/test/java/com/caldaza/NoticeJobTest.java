@@ -2,6 +2,7 @@ package com.caldaza;
 
 import com.caldaza.example.Host;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,11 +10,17 @@ import org.robolectric.RobolectricTestRunner;
 import java.lang.reflect.Field;
 import java.util.TimerTask;
 
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /** Job 13: in-game notices (its own JVM: the ticker's views and queue are static state of the SDK). */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeJobTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        FreshInstall.reset();
+    }
 
     @Test
     public void polledNoticesScrollATypeOneTapAsksThenOpensTheBrowserAndATypeTwoTapOpensTheWebDialog() throws Exception {
@@ -46,5 +53,22 @@ public class NoticeJobTest {
         shown = Host.log().substring(mark);
         assertTrue(shown, shown.contains("Open this link in your browser?"));
         assertTrue(shown, shown.contains("android: intent android.intent.action.VIEW " + Host.server.baseUrl() + "/plf/pages/event"));
+    }
+
+    @Test
+    public void aPausedGameCancelsThePollAndTheNextLoginSchedulesANewOne() throws Exception {
+        Host host = new Host();
+        host.run("login");
+        host.run("tap Play now");
+        host.run("wait 6");
+        Field task = CaldaZaSDK.class.getDeclaredField("scrollTextTimerTask");
+        task.setAccessible(true);
+        Object poll = task.get(CaldaZaSDK.getInstance());
+        host.run("pause");
+        host.run("resume");
+        host.run("logout");
+        host.run("login");
+        host.run("tap Play now");
+        assertNotSame(poll, task.get(CaldaZaSDK.getInstance()));
     }
 }

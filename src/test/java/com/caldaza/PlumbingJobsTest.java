@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -126,7 +127,13 @@ public class PlumbingJobsTest {
         host.run("audio record 5");
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         host.run("wait 1.2");
-        host.run("audio stop 1 6");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // writes 1,2 for 1.2
+        try {
+            host.run("audio stop 1 6");
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals("5: start", Cocos2dxLuaJavaBridge.calls.get(0).toString());
         String path = host.game.getFilesDir() + "/record_audio.amr";

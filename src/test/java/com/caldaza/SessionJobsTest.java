@@ -159,6 +159,17 @@ public class SessionJobsTest {
     }
 
     @Test
+    public void aLoginPayloadTheSdkCannotReadIsAFailedLoginOnly() {
+        Host.server.set("after_auth.ntf.0.noti", "maybe");
+        try {
+            run(new Host(), "login", "tap Play now");
+            assertFalse(printed(), printed().contains("onLoginSuccessful"));
+        } finally {
+            Host.server.set("after_auth.ntf.0.noti", true);
+        }
+    }
+
+    @Test
     public void googleGooglePlayAndFacebookSignInsEndInTheGamesCallback() {
         Host host = new Host();
         String[][] signIns = {{"Google", "google:gg-player@gmail.com"}, {"Google Play", "google:gg-player@gmail.com"}, {"Facebook", "facebook:fb-player"}};

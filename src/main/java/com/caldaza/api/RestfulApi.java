@@ -99,7 +99,7 @@ public class RestfulApi {
                 }
 
                 if(FunTrackingUtil.getInstance().getAppsflyerId(context) != null){
-                    requestBuilder.addHeader("caldaza-appsflyer-id", FunTrackingUtil.getInstance().getAppsflyerId(context));
+                    requestBuilder.header("caldaza-appsflyer-id", FunTrackingUtil.getInstance().getAppsflyerId(context));
                 }
 
                 return chain.proceed(requestBuilder.build());

@@ -62,9 +62,9 @@ public class UploadBitmapTask extends AsyncTask<Void, Void, Void> {
         String CONTENT_TYPE = "multipart/form-data;";
         String BOUNDARY = "*****";
 
-        // The name uses whole seconds: 1234567 ms gives IMG_1234.JPG.
+        // The name uses whole seconds: 1234567 ms gives IMG_1234.PNG.
         long l = System.currentTimeMillis() / 1000L;
-        String str = "IMG_" + l + ".JPG";
+        String str = "IMG_" + l + ".PNG";
 
         try {
             URL localURL = new URL(url);
@@ -89,6 +89,7 @@ public class UploadBitmapTask extends AsyncTask<Void, Void, Void> {
             // closing boundary with a trailing "--".
             localDataOutputStream.write((PREFIX + BOUNDARY + LINE_END).getBytes());
             localDataOutputStream.write(("Content-Disposition: form-data; filename=\"" + str + "\"" + LINE_END).getBytes());
+            localDataOutputStream.write(("Content-Type: image/png" + LINE_END).getBytes());
             localDataOutputStream.write(LINE_END.getBytes());
             localDataOutputStream.write(byteArrayArr);
             localDataOutputStream.write(LINE_END.getBytes());
@@ -99,11 +100,11 @@ public class UploadBitmapTask extends AsyncTask<Void, Void, Void> {
             InputStream localInputStream = localHttpURLConnection.getInputStream();
             int read = 0;
             byte[] bufferOut = new byte[1024];
-            String result = "";
+            ByteArrayOutputStream response = new ByteArrayOutputStream();
             while ((read = localInputStream.read(bufferOut)) >= 0) {
-                String str_temp = new String(bufferOut, 0, read, "UTF-8");
-                result = result + str_temp;
+                response.write(bufferOut, 0, read);
             }
+            String result = response.toString("UTF-8");
             // Removes each NUL character together with the rest of its line.
             result = result.replaceAll("\0.*", "");
 

@@ -60,7 +60,7 @@ public class UploadListBitmapTask extends AsyncTask<Void, Void, Void> {
         String BOUNDARY = "*****";
 
         long l = System.currentTimeMillis() / 1000L;
-        String str = "IMG_" + l + ".JPG";
+        String str = "IMG_" + l + ".PNG";
 
         try {
             URL localURL = new URL(url);
@@ -69,10 +69,14 @@ public class UploadListBitmapTask extends AsyncTask<Void, Void, Void> {
             int read = 0;
             // Upload the bitmaps one by one; stop at the first response that is not OK
             for (int i = 0; i < listBitmap.size(); i++) {
-                String str_temp = "";
+                ByteArrayOutputStream str_temp = new ByteArrayOutputStream();
 
-                // Each bitmap gets a new connection. After the loop, this variable refers to the
-                // last one, whose status is reported and which is disconnected in finally.
+                // Each bitmap gets a new connection; the previous one is disconnected first. After
+                // the loop, this variable refers to the last one, whose status is reported and which
+                // is disconnected in finally.
+                if (localHttpURLConnection != null) {
+                    localHttpURLConnection.disconnect();
+                }
                 localHttpURLConnection = (HttpURLConnection) localURL.openConnection();
                 localHttpURLConnection.setDoInput(true);
                 localHttpURLConnection.setDoOutput(true);
@@ -90,6 +94,7 @@ public class UploadListBitmapTask extends AsyncTask<Void, Void, Void> {
                 localDataOutputStream = localHttpURLConnection.getOutputStream();
                 localDataOutputStream.write((PREFIX + BOUNDARY + LINE_END).getBytes());
                 localDataOutputStream.write(("Content-Disposition: form-data; filename=\"" + str + "\"" + LINE_END).getBytes());
+                localDataOutputStream.write(("Content-Type: image/png" + LINE_END).getBytes());
                 localDataOutputStream.write(LINE_END.getBytes());
                 localDataOutputStream.write(byteArrayArr);
                 localDataOutputStream.write(LINE_END.getBytes());
@@ -99,10 +104,11 @@ public class UploadListBitmapTask extends AsyncTask<Void, Void, Void> {
                 byte[] bufferOut = new byte[1024];
 
                 while ((read = localInputStream.read(bufferOut)) >= 0) {
-                    str_temp = str_temp + new String(bufferOut, 0, read, "UTF-8");
+                    str_temp.write(bufferOut, 0, read);
                 }
+                localInputStream.close();
                 // Removes each NUL character together with the rest of its line.
-                result = str_temp.replaceAll("\0.*", "");
+                result = str_temp.toString("UTF-8").replaceAll("\0.*", "");
 
                 // Matches the exact text "message":"OK" with no spaces. Any other body stops the
                 // loop, so later bitmaps are not sent and this response is reported.
@@ -133,7 +139,8 @@ public class UploadListBitmapTask extends AsyncTask<Void, Void, Void> {
                 callback.onFailure(e);
             }
         } finally {
-            // Only the stream of the last connection is flushed and closed here.
+            // Only the stream of the last connection is flushed and closed here; the earlier ones
+            // were closed by their disconnect.
             if (localDataOutputStream != null) {
                 try {
                     localDataOutputStream.flush();

@@ -175,7 +175,7 @@ public final class GoogleAuthManager {
 			}
 
 			// On IOException or GoogleAuthException the result is empty. onPostExecute then calls
-			// neither onLoginSuccess nor onLoginError.
+			// onLoginError.
 			return "";
 
 		}
@@ -185,9 +185,11 @@ public final class GoogleAuthManager {
 			super.onPostExecute(token);
 
 			try {
-				// A null or empty token produces no callback at all.
+				// A null or empty token is a failed sign-in.
 				if (!TextUtils.isEmpty(token)) {
 					mCallback.onLoginSuccess(mGogleSignin, token);
+				} else {
+					mCallback.onLoginError("Google Signin Error");
 				}
 
 			} catch (Exception e) {

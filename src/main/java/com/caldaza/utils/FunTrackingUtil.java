@@ -656,9 +656,9 @@ public class FunTrackingUtil {
                         /**
                          * Track firebase event
                          */
-                        if (Integer.parseInt(level) >= Integer.parseInt(levels[2])) {
+                        if (levels.length > 2 && Integer.parseInt(level) >= Integer.parseInt(levels[2])) {
                             FirebaseAnalyticsManager.getInstance().firebaseEventTrack(context, TRACK_LEVEL_ACHIEVED_C, map);
-                        } else if (Integer.parseInt(level) >= Integer.parseInt(levels[1])) {
+                        } else if (levels.length > 1 && Integer.parseInt(level) >= Integer.parseInt(levels[1])) {
                             FirebaseAnalyticsManager.getInstance().firebaseEventTrack(context, TRACK_LEVEL_ACHIEVED_B, map);
                         } else if (Integer.parseInt(level) >= Integer.parseInt(levels[0])) {
                             FirebaseAnalyticsManager.getInstance().firebaseEventTrack(context, TRACK_LEVEL_ACHIEVED_A, map);

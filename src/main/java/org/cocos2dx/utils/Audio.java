@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -62,7 +63,7 @@ public class Audio {
 	public void startRecordVoice(final int luaFunc) {
 		synchronized (this) {
 			// Releases a previous recorder so only one holds the microphone. stop() throws if it
-			// never started, and that is logged and ignored.
+			// never started; that is logged and the recorder is still released.
 			if (mediaRecorder != null) {
 				try {
 					mediaRecorder.stop();
@@ -71,6 +72,7 @@ public class Audio {
 					mediaRecorder = null;
 				} catch (Exception e) {
 					Log.e("record", "restart", e);
+					mediaRecorder.release();
 				}
 			}
 
@@ -149,7 +151,7 @@ public class Audio {
 						return;
 					}
 
-					final String param = String.format("%.1f,%s", time, outputFilePath);
+					final String param = String.format(Locale.US, "%.1f,%s", time, outputFilePath);
 					cc2dx.runOnGLThread(new Runnable() {
 						public void run() {
 							Cocos2dxLuaJavaBridge.callLuaFunctionWithString(luaFunc, param);
@@ -158,6 +160,13 @@ public class Audio {
 				}
 			} catch (Exception e) {
 				Log.e("record", "stop", e);
+				try {
+					mediaRecorder.reset();
+					mediaRecorder.release();
+				} catch (Exception err) {
+
+				}
+				mediaRecorder = null;
 			}
 		}
 	}

@@ -18,6 +18,9 @@ public class CaldaZaConfirmDialog extends CaldaZaConfirmDialogWithPopup {
     public interface EventListener extends CaldaZaConfirmDialogWithPopup.EventListener {
     }
 
+    public CaldaZaConfirmDialog() {
+    }
+
     public CaldaZaConfirmDialog(Activity activity, String message, String strConfirm, String strCancel, EventListener eventListener) {
         super(activity, "", "", message, strConfirm, strCancel, eventListener);
     }

@@ -3,6 +3,7 @@ package com.caldaza.gui.dialog;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,7 +23,8 @@ import com.caldaza.utils.Preference;
 
 /**
  * The constructor takes arguments and keeps all state in fields, not in an arguments Bundle; the
- * lint check is silenced for that.
+ * lint check is silenced for that. A dialog that the framework makes anew with the no-argument
+ * constructor, when its activity is recreated, has none of that state and closes.
  */
 @SuppressLint("ValidFragment")
 public class CaldaZaConfirmDialogWithPopup extends DialogFragment
@@ -47,6 +49,10 @@ public class CaldaZaConfirmDialogWithPopup extends DialogFragment
 
     EventListener eventListener;
 
+    public CaldaZaConfirmDialogWithPopup() {
+        this(null, "", "", "", "", "", null);
+    }
+
     @SuppressLint("ValidFragment")
     public CaldaZaConfirmDialogWithPopup(Activity activity,String urlBanner,String urlToOpen, String message, String strConfirm, String strCancel, EventListener eventListener) {
         this.activity = activity;
@@ -57,6 +63,14 @@ public class CaldaZaConfirmDialogWithPopup extends DialogFragment
         this.strCancel = strCancel;
         this.eventListener =  eventListener;
         this.setStyle(STYLE_NO_TITLE, 0);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (activity == null) {
+            dismiss();
+        }
     }
 
     @Override
@@ -95,7 +109,11 @@ public class CaldaZaConfirmDialogWithPopup extends DialogFragment
                     //open URL
                     if( !urlToOpen.isEmpty()){
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlToOpen));
-                        startActivity(browserIntent);
+                        try {
+                            startActivity(browserIntent);
+                        } catch (ActivityNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             });

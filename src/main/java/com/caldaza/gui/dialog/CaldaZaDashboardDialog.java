@@ -14,6 +14,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v13.app.FragmentPagerAdapter;
@@ -751,7 +752,9 @@ public class CaldaZaDashboardDialog extends DialogFragment {
                 int id = item.getInt("id");
                 if (item.has("title")) {
                     String title = item.getString("title");
-                    txtTitle.setText(title.toString());
+                    if (position == currentPage) {
+                        txtTitle.setText(title.toString());
+                    }
                     if (NotificationUtils.hasNtf(getActivity(), id)) {
                         Drawable myIcon = Res.drawable(getActivity(), R.drawable.ic_notification_tab_strip);
                         myIcon.setBounds(0, 0, myIcon.getIntrinsicWidth(), myIcon.getIntrinsicHeight());
@@ -824,7 +827,10 @@ public class CaldaZaDashboardDialog extends DialogFragment {
                         }
                     }
                 });
-                view.addJavascriptInterface(getActivity(), "android");
+                // Below JELLY_BEAN_MR1 page script could reach every public method by reflection.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                    view.addJavascriptInterface(getActivity(), "android");
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -15,6 +15,9 @@ public class CaldaZaFloatConfirmDialog extends CaldaZaConfirmDialog {
     public interface EventListener extends CaldaZaConfirmDialog.EventListener {
     }
 
+    public CaldaZaFloatConfirmDialog() {
+    }
+
     public CaldaZaFloatConfirmDialog(Activity activity, EventListener eventListener) {
         super(activity, Res.string(activity, R.string.gui_float_hide_message), Res.string(activity, R.string.ok),
                 Res.string(activity, R.string.cancel), eventListener);

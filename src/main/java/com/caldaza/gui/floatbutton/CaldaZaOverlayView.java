@@ -1011,7 +1011,7 @@ public class CaldaZaOverlayView {
 
             // The button is shown before the shake unless the user chose to hide it. The shake and
             // badge logic below run either way.
-            if (!Preference.getBoolean(activity, "shared_pref_hide_float_button", false)) {
+            if (Preference.getBoolean(activity, "shared_pref_hide_float_button", true)) {
                 Log.d(TAG, "GOOOOOOO HEREEEEE");
                 timerLayoutBottom.setAlpha(1f);
                 floatButtonNtf.setAlpha(1f);

@@ -61,14 +61,16 @@ public class DebugConfigs {
 		// fall back to the assets file when the bundled resource is missing
 		if (resourceStream != null) {
 			properties.load(resourceStream);
+			resourceStream.close();
 		}
 		if (!properties.isEmpty()) {
 			return properties;
 		}
 		// open() throws if the asset is missing; the public callers catch it and fall back to
 		// debug off and the default tag.
-		InputStream inputStream = context.getAssets().open(CONFIG_FILE_NAME);
-		properties.load(inputStream);
+		try (InputStream inputStream = context.getAssets().open(CONFIG_FILE_NAME)) {
+			properties.load(inputStream);
+		}
 		return properties;
 	}
 }
