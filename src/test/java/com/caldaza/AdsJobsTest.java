@@ -85,6 +85,15 @@ public class AdsJobsTest {
     }
 
     private static void popupBranches(Host host, PlatformServer server) {
+        int impressions = count(server.pings, "/api/ads/impression?id=p1");
+        PopupAd unheard = new PopupAd(host.game);
+        unheard.loadAd();
+        host.settle();
+        unheard.show();
+        host.settle();
+        assertEquals(impressions + 1, count(server.pings, "/api/ads/impression?id=p1"));
+        Host.dialogs().get(0).dismiss();
+
         server.set("ads.popup.popup_type", 2);
         assertEquals("[loaded, opened]", loadAndShow(host, new PopupAd(host.game)).toString());
         Dialog dialog = Host.dialogs().get(0);

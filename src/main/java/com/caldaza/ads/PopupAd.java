@@ -289,11 +289,11 @@ public class PopupAd extends AbstractAd {
                 public void onShow(DialogInterface dialogInterface) {
                     if (adListener != null) {
                         adListener.onAdOpened();
-                        try {
-                            NetUtils.postAsyc(activity, model.getShowAdsUrl(), true);
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                        }
+                    }
+                    try {
+                        NetUtils.postAsyc(activity, model.getShowAdsUrl(), true);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             });
