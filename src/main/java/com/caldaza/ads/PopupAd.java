@@ -165,7 +165,11 @@ public class PopupAd extends AbstractAd {
     public void loadAd() {
         try {
             Log.i(TAG, "loadAd");
-            if (isLoading() || !Utils.isNetworkAvailable(activity)) {
+            if (isLoading()) {
+                // a load is already in progress
+                return;
+            }
+            if (!Utils.isNetworkAvailable(activity)) {
                 // on error
                 adStatus = Status.ERROR;
                 if (adListener != null) {
