@@ -1,11 +1,14 @@
 package com.caldaza;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import com.caldaza.ads.AdListener;
 import com.caldaza.ads.PopupAd;
 import com.caldaza.ads.dialogs.Type5Dialog;
 import com.caldaza.ads.dialogs.Type_2_4_Dialog;
+import com.caldaza.ads.utils.GifUtils;
 import com.caldaza.example.Host;
 import com.google.android.gms.ads.InterstitialAd;
 
@@ -128,6 +131,19 @@ public class AdsJobsTest {
         garbled.setApiDebugUrl(server.baseUrl() + "/plf/pages/garbled");
         assertTrue(loadAndShow(host, garbled).get(0).startsWith("error 101 "));
         assertEquals(0, Host.dialogs().size());
+    }
+
+    @Test
+    public void blurInputIsScaledToTheOutputSizeAndFollowsANewSize() {
+        Bitmap red = Bitmap.createBitmap(2, 2, Bitmap.Config.RGB_565);
+        red.eraseColor(Color.RED);
+        Bitmap out = GifUtils.RGB565toARGB888(null, red, 4, 4);
+        assertEquals(Color.RED, out.getPixel(3, 3));
+        Bitmap blue = Bitmap.createBitmap(6, 3, Bitmap.Config.RGB_565);
+        blue.eraseColor(Color.BLUE);
+        out = GifUtils.RGB565toARGB888(null, blue, 6, 3);
+        assertEquals(6, out.getWidth());
+        assertEquals(Color.BLUE, out.getPixel(5, 2));
     }
 
     @Test

@@ -63,8 +63,11 @@ public class GifUtils {
             script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
             script.setRadius(BLUR_RADIUS);
             configured = true;
-        } else {
+        } else if (input.getType().getX() == inputBitmap.getWidth() && input.getType().getY() == inputBitmap.getHeight()) {
             input.copyFrom(inputBitmap);
+        } else {
+            input = Allocation.createFromBitmap(rs, inputBitmap);
+            output = Allocation.createTyped(rs, input.getType());
         }
 
         script.setInput(input);
@@ -87,8 +90,11 @@ public class GifUtils {
                 script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
                 script.setRadius(BLUR_RADIUS);
                 configured = true;
-            } else {
+            } else if (input.getType().getX() == inputBitmap.getWidth() && input.getType().getY() == inputBitmap.getHeight()) {
                 input.copyFrom(inputBitmap);
+            } else {
+                input = Allocation.createFromBitmap(rs, inputBitmap);
+                output = Allocation.createTyped(rs, input.getType());
             }
 
             script.setInput(input);
@@ -110,7 +116,7 @@ public class GifUtils {
     private static Bitmap RGB565toARGB888(Activity context, Bitmap img) {
         try {
             int numPixels = img.getWidth() * img.getHeight();
-            if (tmp == null) {
+            if (tmp == null || tmp.getWidth() != img.getWidth() || tmp.getHeight() != img.getHeight()) {
                 tmp = Bitmap.createBitmap(img.getWidth(), img.getHeight(), Config.ARGB_8888);
                 Log.i("TAG Blur", "width:" + img.getWidth() + ", heght:" + img.getHeight());
                 pixels = new int[numPixels];
@@ -136,7 +142,7 @@ public class GifUtils {
         Bitmap re;
         int numPixels = outWidth * outHeight;
         try {
-            if (tmp == null) {
+            if (tmp == null || tmp.getWidth() != outWidth || tmp.getHeight() != outHeight) {
                 tmp = Bitmap.createBitmap(outWidth, outHeight,
                         Config.ARGB_8888);
                 Log.i("TAG Blur", "width:" + img.getWidth() + ", heght:"
@@ -145,6 +151,7 @@ public class GifUtils {
                 pixels = new int[numPixels];
             }
 
+            img = Bitmap.createScaledBitmap(img, outWidth, outHeight, true);
             img.getPixels(pixels, 0, img.getWidth(), 0, 0, img.getWidth(),
                     img.getHeight());
 
