@@ -41,10 +41,17 @@ public class OfferWallJobTest {
         host.run("tap Free coins");
         host.run("screen");
         String screen = Host.log().substring(Host.log().lastIndexOf("[activity CaldaZaActivity]"));
-        assertTrue(screen, screen.contains("text tv_name_game: Dragon Saga\n  text tv_number: 12500\n  text tv_free: Free\n  button btn_download_now: Download"));
+        assertTrue(screen, screen.contains("text tv_name_game: Dragon Saga\n  text tv_number: 12500\n  text tv_free: Free\n  button btn_coin: +50"));
         assertTrue(screen, screen.contains("button btn_coin_item: +50\n  text tv_name_game: Dragon Saga\n  text tv_number: 12K"));
         assertTrue(screen, screen.contains("button btn_install: Install\n  text tv_name_game: Kart Race"));
         assertTrue(screen, screen.contains("button btn_open: Open\n  text tv_name_game: Farm Town"));
+        host.run("tap image_display");
+        assertTrue(Host.log(), Host.log().endsWith("android: intent android.intent.action.VIEW " + Host.server.baseUrl() + "/api/ads/open?id=1\n"));
+        host.run("tap btn_coin");
+        assertTrue(Host.log(), Host.log().endsWith("android: intent android.intent.action.VIEW " + Host.server.baseUrl() + "/api/ads/open?id=1\n"));
+        host.run("drag view_pager -500 0");
+        host.run("tap btn_download_now");
+        assertTrue(Host.log(), Host.log().endsWith("android: intent android.intent.action.VIEW " + Host.server.baseUrl() + "/api/ads/open?id=2\n"));
         host.run("tap Install");
         assertTrue(Host.log(), Host.log().endsWith("android: intent android.intent.action.VIEW " + Host.server.baseUrl() + "/api/ads/open?id=2\n"));
         host.run("tap Open");

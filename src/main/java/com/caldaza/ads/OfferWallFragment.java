@@ -469,18 +469,22 @@ public class OfferWallFragment extends Fragment {
 						// does not shift between pages.
 						if(coin <= 0){
 							btnDownloadCoin.setVisibility(View.INVISIBLE);
+							btnDownload.setVisibility(View.VISIBLE);
 						}else{
+							btnDownload.setVisibility(View.INVISIBLE);
 							btnDownloadCoin.setVisibility(View.VISIBLE);
 							btnDownloadCoin.setText("+"+ coin);
 							btnDownloadCoin.setOnClickListener(listener);
 						}
 						
 					}else{
-						if(orientation==Configuration.ORIENTATION_PORTRAIT){
-							btnDownload.setOnClickListener(listener);
-						}else{
-							layoutDownload.setOnClickListener(listener);
-						}
+						txtCoin.setText("+"+ coin);
+						txtCoin.setVisibility(coin <= 0 ? View.INVISIBLE : View.VISIBLE);
+					}
+					if(orientation==Configuration.ORIENTATION_PORTRAIT){
+						btnDownload.setOnClickListener(listener);
+					}else{
+						layoutDownload.setOnClickListener(listener);
 					}
 				}   
 			}
@@ -530,6 +534,8 @@ public class OfferWallFragment extends Fragment {
 			layoutIndicators2.setVisibility(View.VISIBLE);
 			layoutIndicators2.initialize();
 			for(int i=0; i<featureItems.size();i++){
+				// Only the first page's controls are set here; onPageSelected sets them for the others.
+				if(i != 0) continue;
 				MOfferWallItem itemInfo = featureItems.get(i);
 				View.OnClickListener listener1 = onClick(i, featureItems);
 				int orientation = DeviceUtils.getScreenOrientation(activity);
@@ -664,7 +670,7 @@ public class OfferWallFragment extends Fragment {
 
 					@Override
 					public void onClick(View v) {
-						postBackHandler();
+						postBackHandler(position);
 					}
 
 					@Override
@@ -683,7 +689,7 @@ public class OfferWallFragment extends Fragment {
 			return view;
 		}
 		
-		private void postBackHandler() {
+		private void postBackHandler(int position) {
 			try {
 				Utils.launchApplication(activity, featureItem.get(position).getPackageName(), featureItem.get(position).getOpenUrl());
 			} catch (Exception e) {
