@@ -5,20 +5,37 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.support.v4.app.FragmentActivity;
 
+import com.caldaza.ads.AdListener;
+import com.caldaza.ads.OfferWallFragment;
 import com.caldaza.example.Host;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 16: the offer wall (a class of its own: it logs in, and the SDK's singletons outlive a test). */
 @RunWith(RobolectricTestRunner.class)
 public class OfferWallJobTest {
+
+    @Before
+    public void freshInstall() throws Exception {
+        FreshInstall.reset();
+    }
 
     @Test
     public void offerWallFromTheDashboardShowsOpenInstallOrCoinAndOpensTheApps() {
@@ -61,5 +78,65 @@ public class OfferWallJobTest {
         host.run("network off");
         host.run("tap Free coins");
         assertTrue(Host.log(), Host.log().endsWith("toast: No network connection. Please check your connection and try again.\n"));
+    }
+
+    /** Adds the wall as a host app would: made by newInstance, in a plain activity; returns what its listener heard. */
+    private static String addWall(Host host, OfferWallFragment wall) {
+        final List<String> heard = new ArrayList<>();
+        wall.setAdListener(new AdListener() {
+            public void onAdLoaded() { heard.add("loaded"); }
+            public void onAdLoadedError(int errorCode, String message) { heard.add("error " + errorCode); }
+            public void onAdOpened() { }
+            public void onAdClosed() { }
+        });
+        Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, wall).commitNow();
+        host.settle();
+        return heard.toString();
+    }
+
+    private static String heardFrom(Host host, String server) {
+        String own = System.getProperty("caldaza.server");
+        System.setProperty("caldaza.server", server);
+        try {
+            return addWall(host, OfferWallFragment.newInstance(null, null));
+        } finally {
+            System.setProperty("caldaza.server", own);
+        }
+    }
+
+    @Test
+    public void offerWallFragmentLoadsReportsFailuresSizesAGifBannerAndCloses() throws Exception {
+        Host host = new Host();
+        OfferWallFragment wall = OfferWallFragment.newInstance(null, null);
+        assertEquals("[loaded]", addWall(host, wall));
+        wall.close();
+        host.settle();
+        assertFalse(wall.isShowing());
+
+        assertEquals("[error 100]", heardFrom(host, "http://127.0.0.1:1"));
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", x -> { x.sendResponseHeaders(200, -1); x.close(); });
+        empty.start();
+        try {
+            assertEquals("[error 101]", heardFrom(host, "http://127.0.0.1:" + empty.getAddress().getPort()));
+        } finally {
+            empty.stop(0);
+        }
+        assertEquals(0, Host.dialogs().size());
+
+        try {
+            Host.server.set("ads.offerwall.featured.1.banner_url", "/img/missing.txt");
+            assertEquals("[error 103]", addWall(host, OfferWallFragment.newInstance(null, null)));
+            assertEquals(0, Host.dialogs().size());
+            Host.server.set("ads.offerwall.featured.1.banner_url", "/img/ow-kart-640x320.png");
+            Host.server.set("ads.offerwall.featured.0.banner_url", "/img/ow-dragon-640x320.gif");
+            wall = OfferWallFragment.newInstance(null, null);
+            assertEquals("[loaded]", addWall(host, wall));
+            assertTrue(wall.getView().findViewById(com.caldaza.ads.R.id.view_pager).getLayoutParams().height > 0);
+        } finally {
+            Host.server.set("ads.offerwall.featured.0.banner_url", "/img/ow-dragon-640x320.png");
+            Host.server.set("ads.offerwall.featured.1.banner_url", "/img/ow-kart-640x320.png");
+        }
     }
 }

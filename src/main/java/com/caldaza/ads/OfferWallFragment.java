@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -126,6 +127,11 @@ public class OfferWallFragment extends Fragment {
 		if (getArguments() != null) {
 			mParam1 = getArguments().getString(ARG_PARAM1);
 			mParam2 = getArguments().getString(ARG_PARAM2);
+		}
+		// The no-argument constructor (newInstance, or a re-creation by the system) runs before
+		// the fragment is attached, so the activity field is filled here.
+		if (activity == null) {
+			activity = getActivity();
 		}
 
 	}
@@ -298,8 +304,8 @@ public class OfferWallFragment extends Fragment {
 				// Banners download in parallel and each success increments this counter. The
 				// status becomes LOADED, and the wall is shown, only when the counter equals the
 				// featured count. With three banners, the first two completions give
-				// PARTIAL_LOADED and the third gives LOADED. A banner that never arrives leaves
-				// the status short of LOADED.
+				// PARTIAL_LOADED and the third gives LOADED. A banner that fails to download sets
+				// ERROR and is reported.
 				countLoadedBanner = 0;
 				for(int i=0; i<model.getFeaturedItems().size(); i++){
 					final MOfferWallItem item = model.getFeaturedItems().get(i);
@@ -330,6 +336,15 @@ public class OfferWallFragment extends Fragment {
 								adStatus = Status.PARTIAL_LOADED;
 							}
 						}
+
+						@Override
+						public void onLoadFailed(Drawable errorDrawable) {
+							adStatus = Status.ERROR;
+							if (adListener != null) {
+								adListener.onAdLoadedError(ERROR_SERVER, "Ad load failed!");
+							}
+							dismissProgress();
+						}
 					});
 				}
 
@@ -354,6 +369,10 @@ public class OfferWallFragment extends Fragment {
 		public void onFailure(Call<ResponseBody> call, Throwable t) {
 			try {
 				Log.d(TAG, "request faild");
+				adStatus = Status.ERROR;
+				if (adListener != null) {
+					adListener.onAdLoadedError(ERROR_CONNECTION, "Connection error");
+				}
 				if(progress.isShowing()){
 					progress.dismiss();
 				}
@@ -640,10 +659,11 @@ public class OfferWallFragment extends Fragment {
 				MobImageView imageView = (MobImageView)view.findViewById(R.id.image_display);
 				byte[] data = featureItem.get(position).getBannerData();
 				float[] size = loadBytesToGifImageView(activity, data, imageView);
-				// The pager is sized once, from the first page built. Its width is the real screen
-				// width and its height keeps the banner's aspect ratio. For example, a 640x320
-				// banner on a 1080-pixel-wide screen gives a height of 1080 * (320 / 640) = 540.
-				if(!changeSized){
+				// The pager is sized once, from the first still banner built (a GIF gives no size).
+				// Its width is the real screen width and its height keeps the banner's aspect ratio.
+				// For example, a 640x320 banner on a 1080-pixel-wide screen gives a height of
+				// 1080 * (320 / 640) = 540.
+				if(!changeSized && size[0] > 0){
 					ViewGroup.LayoutParams params = viewPager.getLayoutParams();
 					params.width= DeviceUtils.getRealScreenWidthInPixels(activity);
 					params.height = (int) (((float)params.width) * (size[1]/size[0]));
@@ -836,7 +856,7 @@ public class OfferWallFragment extends Fragment {
 		return OfferWallFragment.this.isVisible();
 	}
 	public void close() {
-		getActivity().getFragmentManager().popBackStack();
+		getFragmentManager().beginTransaction().remove(this).commit();
 	}
 
 }

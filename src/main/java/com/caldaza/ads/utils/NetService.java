@@ -172,10 +172,10 @@ public class NetService {
                     }
                 }
 
-                if (!TextUtils.isEmpty(rbString)) {
-                    ResponseBody newResponseBody = ResponseBody.create(contentType, rbString);
-                    return response.newBuilder().body(newResponseBody).build();
-                }
+                // The body was read above, so the caller always gets a new one; it is empty when
+                // the body was empty or could not be decrypted.
+                ResponseBody newResponseBody = ResponseBody.create(contentType, rbString != null ? rbString : "");
+                return response.newBuilder().body(newResponseBody).build();
             } catch (Exception e) {
                 e.printStackTrace();
             }
