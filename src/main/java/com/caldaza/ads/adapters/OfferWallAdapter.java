@@ -72,21 +72,24 @@ public class OfferWallAdapter extends BaseAdapter {
         } else {
             holder = (Holder) pView.getTag();
         }
-        // Any exception, such as a non-numeric download count, is only printed. The row is
-        // returned bound as far as it got.
+        // Any exception is only printed. The row is returned bound as far as it got.
         try {
             final MOfferWallItem item = items.get(fPostition);
 
             Glide.with(mContext.getApplicationContext()).load(item.getAppIconUrl()).into(holder.imvAppIcon);
             holder.tvName.setText(item.getName());
-            // parseInt throws on a null or non-numeric string. Counts above 9999 show as whole
-            // thousands: 12500 gives "12K", while 9999 stays "9999".
-            int countDown = Integer.parseInt(item.getCountDownloaded());
-            if (countDown > 9999) {
-                int number = countDown/1000;
-                holder.tvCountDownloaded.setText(number + "K");
-            } else {
-                holder.tvCountDownloaded.setText(countDown + "");
+            // Counts above 9999 show as whole thousands: 12500 gives "12K", while 9999 stays
+            // "9999". A null or non-numeric count is shown as it is.
+            try {
+                int countDown = Integer.parseInt(item.getCountDownloaded());
+                if (countDown > 9999) {
+                    int number = countDown/1000;
+                    holder.tvCountDownloaded.setText(number + "K");
+                } else {
+                    holder.tvCountDownloaded.setText(countDown + "");
+                }
+            } catch (NumberFormatException e) {
+                holder.tvCountDownloaded.setText(item.getCountDownloaded());
             }
             // Exactly one of the three buttons is visible. Open shows when the package is
             // installed, otherwise Coin when coin is above 0, otherwise Install. INVISIBLE keeps

@@ -43,13 +43,18 @@ public class DebugConfigs {
             if (!properties.isEmpty()) {
                 return properties;
             }
-            properties.load(context.getClassLoader().getResourceAsStream("META-INF/" + CONFIG_FILE_NAME));
+            InputStream resourceStream = context.getClassLoader().getResourceAsStream("META-INF/" + CONFIG_FILE_NAME);
+            if (resourceStream != null) {
+                properties.load(resourceStream);
+                resourceStream.close();
+            }
             if (!properties.isEmpty()) {
                 return properties;
             }
 
             InputStream inputStream = context.getAssets().open(CONFIG_FILE_NAME);
             properties.load(inputStream);
+            inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

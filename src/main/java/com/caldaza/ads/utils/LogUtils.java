@@ -47,13 +47,16 @@ public class LogUtils {
     private static void logHandler(Context context, String tag, String message, LogType logType) {
         try {
             String callingClass;
-            String clasNamee = Thread.currentThread().getStackTrace()[3].getClassName();
+            // The first frame outside LogUtils is the caller, however many overloads were passed.
+            int frame = 3;
+            while (LogUtils.class.getName().equals(Thread.currentThread().getStackTrace()[frame].getClassName())) frame++;
+            String clasNamee = Thread.currentThread().getStackTrace()[frame].getClassName();
             callingClass = clasNamee.substring(clasNamee.lastIndexOf(".") + 1);
             if (callingClass.contains("$")) {
                 callingClass = callingClass.substring(0, callingClass.lastIndexOf("$"));
             }
-            int lineNumber = Thread.currentThread().getStackTrace()[3].getLineNumber();
-            String callingMethod = Thread.currentThread().getStackTrace()[3].getMethodName();
+            int lineNumber = Thread.currentThread().getStackTrace()[frame].getLineNumber();
+            String callingMethod = Thread.currentThread().getStackTrace()[frame].getMethodName();
 
             String globalTag = DebugConfigs.getTag(context);
 

@@ -132,7 +132,7 @@ public class NetService {
                 if ("post".equalsIgnoreCase(chain.request().method())
                         && AdsManager.getUserId() != null
                         && Utils.getPackageName(mContext) != null) {
-                    builder.addHeader("mars-user-id", Utils.stringNormalize(AdsManager.getUserId()));
+                    builder.header("mars-user-id", Utils.stringNormalize(AdsManager.getUserId()));
                     builder.addHeader("mars-package-name", Utils.stringNormalize(Utils.getPackageName(mContext)));
                 }
 
