@@ -116,9 +116,10 @@ public class LogUtils {
 	}
 
 	private static void logHandler(Context context, String tag, String message, LogType logType) {
-		// Index 3 assumes a fixed number of frames between this method and the caller. Adding or
-		// removing a wrapper layer shifts which method and line are reported.
-		String className = Thread.currentThread().getStackTrace()[3].getClassName();
+		// The first frame outside LogUtils is the caller, however many overloads were passed.
+		int frame = 3;
+		while (LogUtils.class.getName().equals(Thread.currentThread().getStackTrace()[frame].getClassName())) frame++;
+		String className = Thread.currentThread().getStackTrace()[frame].getClassName();
 		className = className.substring(className.lastIndexOf(".") + 1);
 		if (className.contains("$")) {
 			// Drops inner or anonymous class suffixes so the class name matches the source file,
@@ -126,8 +127,8 @@ public class LogUtils {
 			className = className.substring(0, className.lastIndexOf("$"));
 		}
 
-		String method = Thread.currentThread().getStackTrace()[3].getMethodName();
-		int lineError = Thread.currentThread().getStackTrace()[3].getLineNumber();
+		String method = Thread.currentThread().getStackTrace()[frame].getMethodName();
+		int lineError = Thread.currentThread().getStackTrace()[frame].getLineNumber();
 
 		String logMsg;
 
