@@ -79,10 +79,10 @@ public class PopupAd extends AbstractAd {
                                 return;
                             }
                             final MAdItem adItem = model.getAdItems().get(i);
-                            String url2 = adItem.getBannerUrl();
-                            Glide.with((Activity) activity)
+                            String bannerUrl = adItem.getBannerUrl();
+                            Glide.with(activity)
                                     .as(byte[].class)
-                                    .load(url2)
+                                    .load(bannerUrl)
                                     .into(new SimpleTarget<byte[]>() {
                                         @Override
                                         public void onResourceReady(byte[] resource, Transition<? super byte[]> transition) {
