@@ -89,14 +89,14 @@ public class PopupAd extends AbstractAd {
                                             if(resource==null){
                                                 adStatus = Status.ERROR;
                                                 if (adListener != null) {
-                                                    adListener.onAdLoadedError(103, "Ad load failed!");
+                                                    adListener.onAdLoadedError(ERROR_SERVER, "Ad load failed!");
                                                 }
                                                 return;
                                             }
                                             if(resource.length <= 0){
                                                 adStatus = Status.ERROR;
                                                 if (adListener != null) {
-                                                    adListener.onAdLoadedError(103, "Ad load failed!");
+                                                    adListener.onAdLoadedError(ERROR_SERVER, "Ad load failed!");
                                                 }
                                                 return;
                                             }
@@ -117,7 +117,7 @@ public class PopupAd extends AbstractAd {
                                             super.onLoadFailed(errorDrawable);
                                             adStatus = Status.ERROR;
                                             if (adListener != null) {
-                                                adListener.onAdLoadedError(103, "Ad load failed!");
+                                                adListener.onAdLoadedError(ERROR_SERVER, "Ad load failed!");
                                             }
                                         }
                                     });
@@ -134,14 +134,14 @@ public class PopupAd extends AbstractAd {
                             if (model.hasError()) {
                                 msg = model.getError();
                             }
-                            adListener.onAdLoadedError(103, msg);
+                            adListener.onAdLoadedError(ERROR_SERVER, msg);
                         }
                         break;
                 }
             } catch (Exception e) {
                 adStatus = Status.ERROR;
                 if (adListener != null) {
-                    adListener.onAdLoadedError(101, e.getMessage());
+                    adListener.onAdLoadedError(ERROR_CORRUPTED, e.getMessage());
                 }
             }
         }
@@ -152,7 +152,7 @@ public class PopupAd extends AbstractAd {
             try {
                 adStatus = Status.ERROR;
                 if (adListener != null) {
-                    adListener.onAdLoadedError(101, t.getMessage());
+                    adListener.onAdLoadedError(ERROR_CORRUPTED, t.getMessage());
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -173,7 +173,7 @@ public class PopupAd extends AbstractAd {
                 // on error
                 adStatus = Status.ERROR;
                 if (adListener != null) {
-                    adListener.onAdLoadedError(100, "Connection error");
+                    adListener.onAdLoadedError(ERROR_CONNECTION, "Connection error");
                 }
                 return;
             }
@@ -189,7 +189,7 @@ public class PopupAd extends AbstractAd {
                 e.printStackTrace();
                 adStatus = Status.ERROR;
                 if (adListener != null) {
-                    adListener.onAdLoadedError(100, "Connection error");
+                    adListener.onAdLoadedError(ERROR_CONNECTION, "Connection error");
                 }
             }
         } catch (Exception e) {
@@ -203,7 +203,7 @@ public class PopupAd extends AbstractAd {
             if (!Utils.isNetworkAvailable(activity)) {
                 adStatus = Status.ERROR;
                 if (adListener != null) {
-                    adListener.onAdLoadedError(100, "please check your network!");
+                    adListener.onAdLoadedError(ERROR_CONNECTION, "please check your network!");
                 }
                 return;
             }
@@ -211,7 +211,7 @@ public class PopupAd extends AbstractAd {
             if (model == null) {
                 adStatus = Status.ERROR;
                 if (adListener != null) {
-                    adListener.onAdLoadedError(101, "Double loaded , again!!");
+                    adListener.onAdLoadedError(ERROR_CORRUPTED, "Double loaded , again!!");
                 }
                 return;
             }
@@ -228,14 +228,14 @@ public class PopupAd extends AbstractAd {
             } else { // error
                 adStatus = Status.ERROR;
                 if (adListener != null) {
-                    adListener.onAdLoadedError(100, "Connection error");
+                    adListener.onAdLoadedError(ERROR_CONNECTION, "Connection error");
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
             adStatus = Status.ERROR;
             if (adListener != null) {
-                adListener.onAdLoadedError(103, "Ad load failed!");
+                adListener.onAdLoadedError(ERROR_SERVER, "Ad load failed!");
             }
         }
     }
@@ -284,7 +284,7 @@ public class PopupAd extends AbstractAd {
             if (dialog == null) {
                 adStatus = Status.ERROR;
                 if (adListener != null) {
-                    adListener.onAdLoadedError(101, "Ad load failed!");
+                    adListener.onAdLoadedError(ERROR_CORRUPTED, "Ad load failed!");
                 }
                 return;
             }
