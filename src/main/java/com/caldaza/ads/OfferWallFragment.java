@@ -106,8 +106,8 @@ public class OfferWallFragment extends Fragment {
 	 * Network calls, dialogs and layout lookups all use the activity field, not getActivity().
 	 */
 	@SuppressLint("ValidFragment")
-	public OfferWallFragment(Activity ac){
-		this.activity = ac;
+	public OfferWallFragment(Activity activity){
+		this.activity = activity;
 	}
 	/**
 	 * The two parameters travel in the arguments bundle and are read back in onCreate.
@@ -512,11 +512,11 @@ public class OfferWallFragment extends Fragment {
 		}
 
 	}
-	private void updateIndicators(int postion) {
-		layoutIndicators.updatePosition(postion);
+	private void updateIndicators(int position) {
+		layoutIndicators.updatePosition(position);
 	}
 
-	@SuppressLint("ClickableViewAccessibility") private void initViewMultiFeatured(MobIndicator layoutIndicators2) {
+	@SuppressLint("ClickableViewAccessibility") private void initViewMultiFeatured(MobIndicator indicators) {
 		try {
 			
 			// Touches on the text and indicator views lying over the pager are also forwarded to
@@ -537,7 +537,7 @@ public class OfferWallFragment extends Fragment {
 			tvName.setOnTouchListener(listener);
 			tvNumber.setOnTouchListener(listener);
 			tvFree.setOnTouchListener(listener);
-			layoutIndicators2.setOnTouchListener(listener);
+			indicators.setOnTouchListener(listener);
 			featuredInfo.setOnTouchListener(listener);
 			if(layoutGameName!=null){
 				layoutGameName.setVisibility(View.GONE);
@@ -550,13 +550,13 @@ public class OfferWallFragment extends Fragment {
 				viewPager.setInterval(model.getAutoSlideTime());
 				viewPager.startAutoScroll();
 			}
-			layoutIndicators2.setVisibility(View.VISIBLE);
-			layoutIndicators2.initialize();
+			indicators.setVisibility(View.VISIBLE);
+			indicators.initialize();
 			for(int i=0; i<featureItems.size();i++){
 				// Only the first page's controls are set here; onPageSelected sets them for the others.
 				if(i != 0) continue;
 				MOfferWallItem itemInfo = featureItems.get(i);
-				View.OnClickListener listener1 = onClick(i, featureItems);
+				View.OnClickListener clickListener = onClick(i, featureItems);
 				int orientation = DeviceUtils.getScreenOrientation(activity);
 				int coin = itemInfo.getCoin();
 				// Items without a coin reward get the plain download control. Items with a reward
@@ -565,11 +565,11 @@ public class OfferWallFragment extends Fragment {
 				if(coin <= 0){
 					if(orientation == Configuration.ORIENTATION_PORTRAIT){
 						btnDownload.setVisibility(View.VISIBLE);
-						btnDownload.setOnClickListener(listener1);
+						btnDownload.setOnClickListener(clickListener);
 						btnDownloadCoin.setVisibility(View.INVISIBLE);
 					}else{
 						layoutDownload.setVisibility(View.VISIBLE);
-						layoutDownload.setOnClickListener(listener1);
+						layoutDownload.setOnClickListener(clickListener);
 						txtCoin.setVisibility(View.INVISIBLE);
 					}
 				}else{
@@ -577,12 +577,12 @@ public class OfferWallFragment extends Fragment {
 						btnDownload.setVisibility(View.INVISIBLE);
 						btnDownloadCoin.setText("+"+coin);
 						btnDownloadCoin.setVisibility(View.VISIBLE);
-						btnDownloadCoin.setOnClickListener(listener1);
+						btnDownloadCoin.setOnClickListener(clickListener);
 					}else{
 						txtCoin.setText("+"+coin);
 						txtCoin.setVisibility(View.VISIBLE);
 						layoutDownload.setVisibility(View.VISIBLE);
-						layoutDownload.setOnClickListener(listener1);
+						layoutDownload.setOnClickListener(clickListener);
 						updateDownloadButtonPadding();
 					}
 				
@@ -602,12 +602,12 @@ public class OfferWallFragment extends Fragment {
 				}
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					
 				}
 
 				@Override
-				public void onPageScrollStateChanged(int position) {
+				public void onPageScrollStateChanged(int state) {
 				}
 			});
 
@@ -636,19 +636,19 @@ public class OfferWallFragment extends Fragment {
 	class OfferWallFeatureAdapter extends PagerAdapter{
 		private String TAG = "OfferWallFeatureAdapter";
 		private boolean isEncrypted;
-		private ArrayList<MOfferWallItem> featureItem;
+		private ArrayList<MOfferWallItem> items;
 		private int position;
 		private boolean changeSized = false;
 
 		public OfferWallFeatureAdapter(ArrayList<MOfferWallItem> items,
 				boolean isEncrypted) {
-			this.featureItem = items;
+			this.items = items;
 			this.isEncrypted = isEncrypted;
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@SuppressLint("InflateParams") @Override
@@ -657,7 +657,7 @@ public class OfferWallFragment extends Fragment {
 			View view = LayoutInflater.from(activity).inflate( R.layout.item_image_feature, null);
 			try {
 				MobImageView imageView = (MobImageView)view.findViewById(R.id.image_display);
-				byte[] data = featureItem.get(position).getBannerData();
+				byte[] data = items.get(position).getBannerData();
 				float[] size = loadBytesToGifImageView(activity, data, imageView);
 				// The pager is sized once, from the first still banner built (a GIF gives no size).
 				// Its width is the real screen width and its height keeps the banner's aspect ratio.
@@ -711,7 +711,7 @@ public class OfferWallFragment extends Fragment {
 		
 		private void postBackHandler(int position) {
 			try {
-				Utils.launchApplication(activity, featureItem.get(position).getPackageName(), featureItem.get(position).getOpenUrl());
+				Utils.launchApplication(activity, items.get(position).getPackageName(), items.get(position).getOpenUrl());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -730,7 +730,7 @@ public class OfferWallFragment extends Fragment {
 		@Override
 		public int getCount() {
 			try {
-				return featureItem.size();
+				return items.size();
 			} catch (Exception e) {
 				e.printStackTrace();
 				return 0;
