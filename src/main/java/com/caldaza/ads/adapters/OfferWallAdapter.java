@@ -54,7 +54,7 @@ public class OfferWallAdapter extends BaseAdapter {
 
 
     @Override
-    public View getView(final int fPostition, View pView, ViewGroup pParent) {
+    public View getView(final int position, View pView, ViewGroup pParent) {
         // A new row view is inflated and its child views cached in a Holder tag. A recycled row
         // reuses the tag and skips the lookups.
         if (pView == null) {
@@ -74,19 +74,19 @@ public class OfferWallAdapter extends BaseAdapter {
         }
         // Any exception is only printed. The row is returned bound as far as it got.
         try {
-            final MOfferWallItem item = items.get(fPostition);
+            final MOfferWallItem item = items.get(position);
 
             Glide.with(mContext.getApplicationContext()).load(item.getAppIconUrl()).into(holder.imvAppIcon);
             holder.tvName.setText(item.getName());
             // Counts above 9999 show as whole thousands: 12500 gives "12K", while 9999 stays
             // "9999". A null or non-numeric count is shown as it is.
             try {
-                int countDown = Integer.parseInt(item.getCountDownloaded());
-                if (countDown > 9999) {
-                    int number = countDown/1000;
+                int countDownloaded = Integer.parseInt(item.getCountDownloaded());
+                if (countDownloaded > 9999) {
+                    int number = countDownloaded/1000;
                     holder.tvCountDownloaded.setText(number + "K");
                 } else {
-                    holder.tvCountDownloaded.setText(countDown + "");
+                    holder.tvCountDownloaded.setText(countDownloaded + "");
                 }
             } catch (NumberFormatException e) {
                 holder.tvCountDownloaded.setText(item.getCountDownloaded());
@@ -114,7 +114,7 @@ public class OfferWallAdapter extends BaseAdapter {
                         @Override
                         public void onClick(View v) {
                             if (listener != null) {
-                                listener.onItemSelected(fPostition, item);
+                                listener.onItemSelected(position, item);
                             }
                         }
                     });
@@ -125,7 +125,7 @@ public class OfferWallAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onItemSelected(fPostition, item);
+                        listener.onItemSelected(position, item);
                     }
                 }
             });
@@ -134,7 +134,7 @@ public class OfferWallAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onItemSelected(fPostition, item);
+                        listener.onItemSelected(position, item);
                     }
                 }
             });
@@ -143,7 +143,7 @@ public class OfferWallAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onItemSelected(fPostition, item);
+                        listener.onItemSelected(position, item);
                     }
                 }
             });
@@ -152,7 +152,7 @@ public class OfferWallAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     if (listener != null) {
-                        listener.onItemSelected(fPostition, item);
+                        listener.onItemSelected(position, item);
                     }
                 }
             });
@@ -171,8 +171,8 @@ public class OfferWallAdapter extends BaseAdapter {
      * Replaces the list reference only; the caller has to call notifyDataSetChanged for the rows
      * to refresh.
      */
-    public void setItems(ArrayList<MOfferWallItem> mItems) {
-        this.items = mItems;
+    public void setItems(ArrayList<MOfferWallItem> items) {
+        this.items = items;
     }
 
     public void setListener(Listener pListener) {
