@@ -72,8 +72,8 @@ public class Type13PagerAdapter extends PagerAdapter {
             if (adItem == null) {
                 return view;
             }
-            byte[] b = adItem.getBannerData();
-            GifUtils.loadBytesToGifImage(activity, b, bannerImage, true);
+            byte[] bannerData = adItem.getBannerData();
+            GifUtils.loadBytesToGifImage(activity, bannerData, bannerImage, true);
 
             bannerImage.setViewListener(new MobImageView.ImageViewListener() {
                 @Override

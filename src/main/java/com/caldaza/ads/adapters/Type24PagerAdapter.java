@@ -61,10 +61,10 @@ public class Type24PagerAdapter extends PagerAdapter {
         View view = LayoutInflater.from(activity).inflate(R.layout.item_type_1_to_4, null);
         final MobImageView bannerImage = view.findViewById(R.id.image_type_1_to_4);
         try {
-            byte[] b = adsItem.get(position).getBannerData();
+            byte[] bannerData = adsItem.get(position).getBannerData();
             // The GIF loader's flag is true only while the screen is in landscape.
             int orientation = DeviceUtils.getScreenOrientation(activity);
-            GifUtils.loadBytesToGifImage(activity, b, bannerImage,
+            GifUtils.loadBytesToGifImage(activity, bannerData, bannerImage,
                     orientation == Configuration.ORIENTATION_LANDSCAPE);
 
             bannerImage.setViewListener(new MobImageView.ImageViewListener() {

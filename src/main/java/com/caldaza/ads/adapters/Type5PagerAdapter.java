@@ -92,7 +92,7 @@ public class Type5PagerAdapter extends PagerAdapter {
 				txtDownload.setPadding(0, 0, padding, 0);
 			}
 			// Get banner image of adItem
-			byte[] b = adItem.getBannerData();
+			byte[] bannerData = adItem.getBannerData();
 
 			// These three areas share the dialog's listener. A banner tap instead calls
 			// onClickHandler with this page's item.
@@ -100,7 +100,7 @@ public class Type5PagerAdapter extends PagerAdapter {
 			layoutTxtGame.setOnClickListener(dialog.onClickListener);
 			btnCategory.setOnClickListener(dialog.onClickListener);
 			// Load the banner into the image view.
-			GifUtils.loadBytesToGifImage(activity, b, itemImageView, true);
+			GifUtils.loadBytesToGifImage(activity, bannerData, itemImageView, true);
 			itemImageView.setViewListener(new MobImageView.ImageViewListener() {
 				@Override
 				public void onLongPress(View v) {
