@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,15 +127,14 @@ public class Type5PagerAdapter extends PagerAdapter {
 				}
 			});
 
-			final MobImageView imvItem = itemImageView;
-			((ViewPager) pager).addView(view);
+			pager.addView(view);
 			// Runs once the view tree is laid out, when the drawable has its bounds. Padding is
 			// (screen width - image width) / 2.5: for a 1080px screen and a 580px image that is
 			// 200. Every page built overwrites dialog.pagerPadding.
 			UpdateViewUtils.updatWhenViewTreeLoaded(activity, view, new UpdateViewUtils.ViewTreeListener() {
 				@Override
 				public void done() {
-					Drawable drawable = imvItem.getDrawable();
+					Drawable drawable = itemImageView.getDrawable();
 					int width = drawable.getBounds().width();
                     dialog.pagerPadding = (int) ((DeviceUtils.getScreenWidthInPixels(activity) - width) / 2.5);
                     LogUtils.log(activity, "image size", ""+width);
