@@ -131,7 +131,7 @@ public class Type5PagerAdapter extends PagerAdapter {
 			// Runs once the view tree is laid out, when the drawable has its bounds. Padding is
 			// (screen width - image width) / 2.5: for a 1080px screen and a 580px image that is
 			// 200. Every page built overwrites dialog.pagerPadding.
-			UpdateViewUtils.updatWhenViewTreeLoaded(activity, view, new UpdateViewUtils.ViewTreeListener() {
+			UpdateViewUtils.updateWhenViewTreeLoaded(activity, view, new UpdateViewUtils.ViewTreeListener() {
 				@Override
 				public void done() {
 					Drawable drawable = itemImageView.getDrawable();

@@ -13,7 +13,7 @@ public class UpdateViewUtils {
     /**
      * Calls listener.done() once, after the next layout pass of the view.
      */
-    public static void updatWhenViewTreeLoaded(Context context, final View view, final ViewTreeListener listener) {
+    public static void updateWhenViewTreeLoaded(Context context, final View view, final ViewTreeListener listener) {
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
