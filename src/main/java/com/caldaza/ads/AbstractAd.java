@@ -71,9 +71,9 @@ abstract class AbstractAd {
      */
     void loadBytesToGifImageView(Activity activity, byte[] bytes, GifImageView imageView) {
         if (!GifUtils.isGif(bytes)) {
-            Bitmap temp = Utils.getBitmapfromBytes(bytes);
-            float[] size = Utils.getProperSizeForIntertitialImage(activity, temp);
-            Bitmap screenAdsBitmap = Bitmap.createScaledBitmap(temp, (int) size[0], (int) size[1], true);
+            Bitmap bitmap = Utils.getBitmapfromBytes(bytes);
+            float[] size = Utils.getProperSizeForIntertitialImage(activity, bitmap);
+            Bitmap screenAdsBitmap = Bitmap.createScaledBitmap(bitmap, (int) size[0], (int) size[1], true);
             imageView.setImageBitmap(screenAdsBitmap);
         } else {
             imageView.setBytes(bytes);
