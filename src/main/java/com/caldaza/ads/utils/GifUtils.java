@@ -139,7 +139,6 @@ public class GifUtils {
 
     public static Bitmap RGB565toARGB888(Activity context, Bitmap img,
                                          int outWidth, int outHeight) {
-        Bitmap re;
         int numPixels = outWidth * outHeight;
         try {
             if (tmp == null || tmp.getWidth() != outWidth || tmp.getHeight() != outHeight) {
@@ -158,9 +157,7 @@ public class GifUtils {
             tmp.setPixels(pixels, 0, tmp.getWidth(), 0, 0, tmp.getWidth(),
                     tmp.getHeight());
 
-            re = tmp;
-
-            return re;
+            return tmp;
         } catch (Exception e) {
             e.printStackTrace();
         }

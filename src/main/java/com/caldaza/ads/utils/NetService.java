@@ -78,21 +78,19 @@ public class NetService {
             }
 
             OkHttpClient httpClient = builder.build();
-            Retrofit retroFit = new Retrofit.Builder()
+            Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(System.getProperty("caldaza.server", "http://ads-api.example"))
                     .client(httpClient)
                     .build();
-            BaseService baseService = retroFit.create(BaseService.class);
-            return baseService;
+            return retrofit.create(BaseService.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        Retrofit retroFit = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(System.getProperty("caldaza.server", "http://ads-api.example"))
                 .build();
-        BaseService baseService = retroFit.create(BaseService.class);
-        return baseService;
+        return retrofit.create(BaseService.class);
     }
 
     static class HttpInterceptor implements Interceptor {
