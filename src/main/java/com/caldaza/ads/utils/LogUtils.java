@@ -50,8 +50,8 @@ public class LogUtils {
             // The first frame outside LogUtils is the caller, however many overloads were passed.
             int frame = 3;
             while (LogUtils.class.getName().equals(Thread.currentThread().getStackTrace()[frame].getClassName())) frame++;
-            String clasNamee = Thread.currentThread().getStackTrace()[frame].getClassName();
-            callingClass = clasNamee.substring(clasNamee.lastIndexOf(".") + 1);
+            String callerClassName = Thread.currentThread().getStackTrace()[frame].getClassName();
+            callingClass = callerClassName.substring(callerClassName.lastIndexOf(".") + 1);
             if (callingClass.contains("$")) {
                 callingClass = callingClass.substring(0, callingClass.lastIndexOf("$"));
             }
