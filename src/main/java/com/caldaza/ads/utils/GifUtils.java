@@ -167,17 +167,17 @@ public class GifUtils {
         return newBitmap;
     }
 
-    public static float[] loadBytesToGifImage(Context mContext, byte[] fileBytes, MobImageView mImageView, boolean fitScreen) {
+    public static float[] loadBytesToGifImage(Context context, byte[] fileBytes, MobImageView imageView, boolean fitScreen) {
         float[] screenSize = new float[]{0, 0};
         try {
             if (!GifUtils.isGif(fileBytes)) {
                 Bitmap bitmap = Utils.getBitmapfromBytes(fileBytes);
-                screenSize = Utils.getProperSizeForIntertitialImage(mContext, bitmap);
+                screenSize = Utils.getProperSizeForIntertitialImage(context, bitmap);
                 if (fitScreen) bitmap = Bitmap.createScaledBitmap(bitmap, (int) screenSize[0], (int) screenSize[1], true);
-                if (mImageView != null) mImageView.setImageBitmap(bitmap);
+                if (imageView != null) imageView.setImageBitmap(bitmap);
             } else {
-                if (mImageView != null) mImageView.setBytes(fileBytes);
-                if (mImageView != null) mImageView.startAnimation();
+                if (imageView != null) imageView.setBytes(fileBytes);
+                if (imageView != null) imageView.startAnimation();
             }
         } catch (Exception e) {
             e.printStackTrace();
