@@ -353,22 +353,22 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	Log.i(TAG, "onActivityResult:requestCode=" + requestCode + ";resultCode=" + resultCode);
 	try {
 		switch (requestCode) {
-			case 0: {
+			case Constants.REQUEST_CODE_LOGIN_PLAY_SERVICES: {
 				GoogleAuthManager.getInstance().onActivityResult(requestCode, resultCode, data);
 				break;
 			}
-			case 1:
-			case 10001:
+			case Constants.REQUEST_CODE_PAYPAL_PAYMENT:
+			case Constants.REQUEST_CODE_GOOGLE_IN_APP_BILLING:
 				CmdPayment.getInstance().handleResult(CaldaZaSDK.activity, requestCode, resultCode, data);
 				break;
-			case 20002:
+			case Constants.REQUEST_CODE_PICKER:
 				CmdDashboard.getInstance().handleResult(CaldaZaSDK.activity, requestCode, resultCode, data);
 				break;
 			// Facebook login and share request codes
-			case 64206:
-			case 64207:
-			case 64210:
-			case 64213: {
+			case Constants.REQUEST_CODE_FACEBOOK_LOGIN:
+			case Constants.REQUEST_CODE_FACEBOOK_SHARE:
+			case Constants.REQUEST_CODE_FACEBOOK_INVITE_GAME:
+			case Constants.REQUEST_CODE_FACEBOOK_INVITE: {
 				FacebookManager.getInstance().onActivityResult(requestCode, resultCode, data);
 				break;
 			}
