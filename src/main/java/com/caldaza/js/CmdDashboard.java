@@ -291,8 +291,8 @@ public final class CmdDashboard {
     /**
      * Starts the image picker; the picked image comes back through handleResult.
      */
-    void mobSelectImage2(final Activity activity, CaldaZaDialogWebviewFragment fragment, String params) {
-        Log.i(TAG, "mobSelectImage2:" + params);
+    void mobSelectImage(final Activity activity, CaldaZaDialogWebviewFragment fragment, String params) {
+        Log.i(TAG, "mobSelectImage:" + params);
         bugFormFragment = fragment;
         activity.runOnUiThread(new Runnable() {
             @Override

@@ -110,7 +110,7 @@ public class JsHandler {
                     CmdDashboard.getInstance().mobCopyToClipboard(activity, params);
                     break;
                 case loadImageUpload:
-                    CmdDashboard.getInstance().mobSelectImage2(activity, dialogWebviewFragment, params);
+                    CmdDashboard.getInstance().mobSelectImage(activity, dialogWebviewFragment, params);
                     break;
                 case mobGetIssue:
                     CmdDashboard.getInstance().mobGetIssue(activity, dialogWebviewFragment, params);
