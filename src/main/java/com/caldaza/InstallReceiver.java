@@ -60,12 +60,10 @@ public class InstallReceiver extends BroadcastReceiver {
         encoder.onUnmappableCharacter(CodingErrorAction.IGNORE);
 
         try {
-            ByteBuffer tmp = encoder.encode(cb);
-            CharBuffer cc = decoder.decode(tmp);
-            String filteredString = cc.toString();
-            return filteredString;
+            ByteBuffer asciiBytes = encoder.encode(cb);
+            CharBuffer filtered = decoder.decode(asciiBytes);
+            return filtered.toString();
         } catch (CharacterCodingException e) {
-            String msg = "Exception during character encoding/decoding: " + e.getMessage();
             e.printStackTrace();
         }
 
