@@ -520,13 +520,13 @@ public void logout() {
 public static void showDialogOnPressBack() {
 	try {
 		String exitUrl = "";
-		String BannerUrl = "";
+		String bannerUrl = "";
 		boolean isFlag = false;
 		try {
 			Game.LogoutBt logoutBt = GameConfigManager.getInstance().getGameConfig().getLogoutBt();
 			String urlBeforeLogout = logoutBt.getUrlBeforeLogout();
 			exitUrl = urlBeforeLogout;
-			BannerUrl = logoutBt.getUrlBannerImage();
+			bannerUrl = logoutBt.getUrlBannerImage();
 			String appstoreLink = GameConfigManager.getInstance().getGameConfig().getAppstoreLink();
 			// An empty pre-logout URL falls back to the app store link. If any config piece is
 			// missing, isFlag stays false and the plain confirm dialog is used.
@@ -539,7 +539,7 @@ public static void showDialogOnPressBack() {
 		}
 		CaldaZaHelper.hideFloatButton();
 		if (isFlag) {
-			new CaldaZaConfirmDialogWithPopup(activity, BannerUrl, exitUrl, Res.string(activity, R.string.message_exit), activity.getResources().getString(R.string.ok), Res.string(activity, R.string.cancel), new CaldaZaConfirmDialogWithPopup.EventListener() {
+			new CaldaZaConfirmDialogWithPopup(activity, bannerUrl, exitUrl, Res.string(activity, R.string.message_exit), activity.getResources().getString(R.string.ok), Res.string(activity, R.string.cancel), new CaldaZaConfirmDialogWithPopup.EventListener() {
 				@Override
 				public void onConfirmClick(View view) {
 					// Session length is measured from the "start_session" preference before the
@@ -1062,8 +1062,8 @@ public void showPopup() {
 			// This entry does not call showPopup() again. Later entries stay queued until
 			// something else drains the queue.
 			saveRead=true;
-			CaldaZaDialogWebviewFragment ft=  new CaldaZaDialogWebviewFragment(activity,true,saveRead);
-			ft.show(activity.getFragmentManager(), "dialog webview");
+			CaldaZaDialogWebviewFragment linkDialog=  new CaldaZaDialogWebviewFragment(activity,true,saveRead);
+			linkDialog.show(activity.getFragmentManager(), "dialog webview");
 			Preference.save(activity, "save_ads", true);
 			
 		} else if (POPUP_NTFS.equalsIgnoreCase(popupName)) {
@@ -1972,7 +1972,7 @@ private Application.ActivityLifecycleCallbacks mActivityLifecycleCallbacks
 			Log.i(TAG, "onActivityPaused:" + activity.getClass().getSimpleName());
 			// Counts pauses; onActivityStopped schedules the session-end report only after at
 			// least one.
-			count++;
+			pauseCount++;
 			currentActivity = activity;
 			// The notification timer stops on any activity pause. Only
 			// runTimerCheckNotificationInGame() starts it again.
@@ -2012,12 +2012,12 @@ private Application.ActivityLifecycleCallbacks mActivityLifecycleCallbacks
 			if (activity.equals(CaldaZaSDK.activity)) {
 				CaldaZaHelper.hideFloatButton();
 			}
-			if (count != 0) {
+			if (pauseCount != 0) {
 				Log.d(TAG, "onActivity Go here");
 				long timeSession = getTimeLiveSession();
 				// The interval equals the total, so only onFinish matters. It reports the session
 				// length timeSession ms after each stop, and nothing here cancels it on resume.
-				// count is nonzero only after a pause, which always comes before a stop.
+				// pauseCount is nonzero only after a pause, which always comes before a stop.
 				new CountDownTimer(timeSession, timeSession) {
 					@Override
 					public void onTick(long millisUntilFinished) {
@@ -2184,7 +2184,7 @@ private Application.ActivityLifecycleCallbacks mActivityLifecycleCallbacks
 		}
 	}
 	
-	int count = 0;
+	int pauseCount = 0;
 };
 private ComponentCallbacks mComponentCallbacks = new ComponentCallbacks() {
 	@Override
