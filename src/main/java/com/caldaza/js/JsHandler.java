@@ -21,24 +21,24 @@ public class JsHandler {
         this.activity = context;
     }
 
-    public JsHandler(Activity context, CaldaZaWebFragment mWebView) {
+    public JsHandler(Activity context, CaldaZaWebFragment fragment) {
         this.activity = context;
-        webFragment = mWebView;
+        webFragment = fragment;
     }
 
-    public JsHandler(Activity context, CaldaZaDialogWebviewFragment mWebView) {
+    public JsHandler(Activity context, CaldaZaDialogWebviewFragment fragment) {
         this.activity = context;
-        dialogWebviewFragment = mWebView;
+        dialogWebviewFragment = fragment;
     }
 
-    public JsHandler(Activity context, CaldaZaSocialDialogFragment mWebView) {
+    public JsHandler(Activity context, CaldaZaSocialDialogFragment fragment) {
         this.activity = context;
-        webDialogFragment = mWebView;
+        webDialogFragment = fragment;
     }
 
-    public JsHandler(Activity context, CaldaZaHaveBackButtonFragment mWebView) {
+    public JsHandler(Activity context, CaldaZaHaveBackButtonFragment fragment) {
         this.activity = context;
-        webDialogHaveBackButton = mWebView;
+        webDialogHaveBackButton = fragment;
     }
 
     @JavascriptInterface
