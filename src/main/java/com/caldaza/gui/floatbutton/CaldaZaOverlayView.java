@@ -184,9 +184,9 @@ public class CaldaZaOverlayView {
                     floatArea.hide();
 
                     // The dismiss moment is stored as epoch milliseconds.
-                    long calen = Calendar.getInstance().getTimeInMillis();
+                    long dismissTime = Calendar.getInstance().getTimeInMillis();
                     Preference.save(activity, "shared_pref_float_button_dismiss_time",
-                            calen);
+                            dismissTime);
                     return;
                 }
             } catch (Exception exception) {
@@ -250,7 +250,7 @@ public class CaldaZaOverlayView {
     private int sizeListNtf = 1;
     private float density;
     ArrayList<TimerObject> listTimers = new ArrayList<>();
-    int id_2;
+    int timerId;
     private BroadcastReceiver receiver = new BroadcastReceiver() {
 
         @Override
@@ -536,7 +536,7 @@ public class CaldaZaOverlayView {
 
     // Offset of the inner layout when tucked: half the button width off whichever edge it is
     // docked to.
-    private int updateFloatButtonNotf2() {
+    private int getTuckOffset() {
         int newX = 0;
 
         try {
@@ -602,7 +602,7 @@ public class CaldaZaOverlayView {
             if (isHideFloatButton)
                 return;
 
-            int newX = updateFloatButtonNotf2();
+            int newX = getTuckOffset();
 
             if (animated) {
                 animationLayout.animate().setDuration(ANIMAION_TIME_FADE_OUT)
@@ -1144,7 +1144,7 @@ public class CaldaZaOverlayView {
                 // If no entry started before now, the first entry is used.
                 startTime = listTimers.get(0).getStartTime();
                 endTime = listTimers.get(0).getEndTime();
-                id_2 = listTimers.get(0).getId();
+                timerId = listTimers.get(0).getId();
                 Log.i(TAG, "start: " + startTime);
 
                 // Takes the first entry in list order whose start is before now. This need not be
@@ -1153,7 +1153,7 @@ public class CaldaZaOverlayView {
                     if (listTimers.get(i).getStartTime() < now) {
                         startTime = listTimers.get(i).getStartTime();
                         endTime = listTimers.get(i).getEndTime();
-                        id_2 = listTimers.get(i).getId();
+                        timerId = listTimers.get(i).getId();
                         break;
                     }
                 }
@@ -1164,7 +1164,7 @@ public class CaldaZaOverlayView {
                     // runs again on what is left.
                     Log.d(TAG, "End time < Now, restart timer :endTime " + endTime + " , now:" + now);
                     try {
-                        TimerObject objRemove = new TimerObject(id_2, startTime, endTime);
+                        TimerObject objRemove = new TimerObject(timerId, startTime, endTime);
                         mData.removeData(activity, objRemove, listTimers);
 
                         if (listTimers.isEmpty()) {
@@ -1239,7 +1239,7 @@ public class CaldaZaOverlayView {
     }
 
     // Uses the same selection as startTimer but returns the result instead of starting the
-    // countdown. Side effects: it sets the countdown's visibility, overwrites id_2, and may remove
+    // countdown. Side effects: it sets the countdown's visibility, overwrites timerId, and may remove
     // an expired entry and call startTimer.
     private boolean conditionShowTimer(TimerData mData, long now) {
         long start;
@@ -1265,14 +1265,14 @@ public class CaldaZaOverlayView {
             // current when its start equals now.
             start = listTimers.get(0).getStartTime();
             end = listTimers.get(0).getEndTime();
-            id_2 = listTimers.get(0).getId();
+            timerId = listTimers.get(0).getId();
             Log.i(TAG, "start: " + start);
 
             for (int i = 0; i < listTimers.size(); i++) {
                 if (listTimers.get(i).getStartTime() < now) {
                     start = listTimers.get(i).getStartTime();
                     end = listTimers.get(i).getEndTime();
-                    id_2 = listTimers.get(i).getId();
+                    timerId = listTimers.get(i).getId();
                     break;
                 }
             }
@@ -1283,7 +1283,7 @@ public class CaldaZaOverlayView {
                 // later one.
                 Log.d(TAG, "End time < Now, restart timer :endTime " + end + " , now:" + now);
                 try {
-                    TimerObject objRemove = new TimerObject(id_2, start, end);
+                    TimerObject objRemove = new TimerObject(timerId, start, end);
                     mData.removeData(activity, objRemove, listTimers);
 
                     if (listTimers.isEmpty()) {
