@@ -294,12 +294,9 @@ public class CaldaZaOverlayView {
         TimerData data = FloatButtonTimerHelper.getFloatButtonTimerData(activity);
         if (data != null) {
             long now = Calendar.getInstance().getTimeInMillis();
-            TimerObject mTimer = new TimerObject();
-            ArrayList<TimerObject> listTimers = new ArrayList<>();
-
-            listTimers = data.getListTimerObject();
+            ArrayList<TimerObject> listTimers = data.getListTimerObject();
             for (int i = 0; i < listTimers.size(); i++) {
-                mTimer = listTimers.get(i);
+                TimerObject mTimer = listTimers.get(i);
 
                 // The window is half-open: it includes start and excludes end.
                 if (mTimer.getStartTime() <= now && mTimer.getEndTime() > now) {
@@ -664,11 +661,9 @@ public class CaldaZaOverlayView {
             FragmentManager fm = activity.getFragmentManager();
             Bundle args = new Bundle();
             String data = "";
-            ArrayList<MobMenuItem> listItems = new ArrayList<MobMenuItem>();
-            MobMenuItem mobMenuItem = new MobMenuItem();
-            listItems = GameConfigManager.getInstance().getMobMenu().getMenuItems();
+            ArrayList<MobMenuItem> listItems = GameConfigManager.getInstance().getMobMenu().getMenuItems();
 
-            mobMenuItem = getItemByPriority(listItems);
+            MobMenuItem mobMenuItem = getItemByPriority(listItems);
             // Only items with id 1, 4, 6 or 8 pass their sub-menu as JSON. All other items send an
             // empty string.
             switch (mobMenuItem.getId()) {
@@ -1096,7 +1091,7 @@ public class CaldaZaOverlayView {
 
     public boolean isShowingConfirmDialog() {
         try {
-            return dialog != null && dialog.isVisible() ? true : false;
+            return dialog != null && dialog.isVisible();
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
