@@ -82,7 +82,7 @@ public class CaldaZaDashboardDialog extends DialogFragment {
     private String urlIcon;
     private float density;
     private int currentPage;
-    private int id_2;
+    private int parentId;
     private boolean isShow;
     private TextView txtTitle;
     private ImageView imgNtfNew;
@@ -156,12 +156,12 @@ public class CaldaZaDashboardDialog extends DialogFragment {
         }
         try {
             data = getArguments().getString(KEY_DATA);
-            id_2 = getArguments().getInt(KEY_ID);
+            parentId = getArguments().getInt(KEY_ID);
             urlIcon = getArguments().getString(KEY_ICON);
             isShow = getArguments().getBoolean(KEY_SHOW);
             Log.d(TAG, "data : " + data);
             JSONArray jsArray = new JSONArray(data);
-            switch (id_2) {
+            switch (parentId) {
                 case 1:
                     btnNew.setColorFilter(getActivity().getResources().getColor(R.color.active_icon));
                     txtTitle.setVisibility(View.GONE);
@@ -602,13 +602,13 @@ public class CaldaZaDashboardDialog extends DialogFragment {
 
     private void setTimeForDashboard(long time) {
         try {
-            long time_now = time - Calendar.getInstance().getTimeInMillis();
-            if (time_now > 0) {
+            long timeLeft = time - Calendar.getInstance().getTimeInMillis();
+            if (timeLeft > 0) {
                 timerDashboard.setVisibility(View.VISIBLE);
             } else {
                 timerDashboard.setVisibility(View.GONE);
             }
-            timerDashboard.setBase(Calendar.getInstance().getTime().getTime() + time_now);
+            timerDashboard.setBase(Calendar.getInstance().getTime().getTime() + timeLeft);
             timerDashboard.setCountdownListener(new CountdownChronometer.CountdownListener() {
                 @Override
                 public void done() {
@@ -803,10 +803,10 @@ public class CaldaZaDashboardDialog extends DialogFragment {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        CaldaZaWebFragment fragc = (CaldaZaWebFragment) adapter.getItem(currentPage);
+                        CaldaZaWebFragment currentFragment = adapter.getItem(currentPage);
                         Log.i(TAG, "fragContent.countTabs(): " + fragContent.countTabs());
                         if (Utils.isOnline(getActivity())) {
-                            if (fragContent.countTabs() > 1 && !fragc.canGoBack()) {
+                            if (fragContent.countTabs() > 1 && !currentFragment.canGoBack()) {
                                 fragContent.showTabs(false);
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
@@ -871,9 +871,9 @@ public class CaldaZaDashboardDialog extends DialogFragment {
             if (position != currentPage) {
                 currentPage = position;
 
-                CaldaZaWebFragment fragc = (CaldaZaWebFragment) adapter.getItem(currentPage);
-                fragc.loadUrlToLoadIfHave();
-                mWebEventListener.onScrollChanged(fragc.getWebView(), fragc.getScrollX(), fragc.getScrollY(), fragc.getScrollX(), fragc.getScrollY());
+                CaldaZaWebFragment currentFragment = adapter.getItem(currentPage);
+                currentFragment.loadUrlToLoadIfHave();
+                mWebEventListener.onScrollChanged(currentFragment.getWebView(), currentFragment.getScrollX(), currentFragment.getScrollY(), currentFragment.getScrollX(), currentFragment.getScrollY());
             }
             int ntf = (int) adapter.getItemId(position);
             if (NotificationUtils.hasNtf(getActivity(), ntf)) {
@@ -919,8 +919,8 @@ public class CaldaZaDashboardDialog extends DialogFragment {
                     if (id != null) {
                         fragContent.notifiTabsChanged();
                     }
-                    int id_ntf = Integer.parseInt(id);
-                    if (NotificationUtils.hasNtf(getActivity(), id_ntf)) {
+                    int ntfId = Integer.parseInt(id);
+                    if (NotificationUtils.hasNtf(getActivity(), ntfId)) {
                         switch (Integer.parseInt(id)) {
                             case 1:
                                 imgNtfNew.setVisibility(View.VISIBLE);
