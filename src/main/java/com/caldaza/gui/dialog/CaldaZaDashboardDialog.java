@@ -278,7 +278,7 @@ public class CaldaZaDashboardDialog extends DialogFragment {
                             return;
                         }
                         txtTitle.setVisibility(View.GONE);
-                        String json = new Gson().toJson(jsSubMenu).toString();
+                        String json = new Gson().toJson(jsSubMenu);
                         Log.d(TAG, "data news:" + json);
                         JSONArray jsArray = new JSONArray(json);
                         loadUrls(jsArray);
@@ -327,7 +327,7 @@ public class CaldaZaDashboardDialog extends DialogFragment {
                             return;
                         }
                         txtTitle.setVisibility(View.VISIBLE);
-                        String json = new Gson().toJson(jsSubMenu).toString();
+                        String json = new Gson().toJson(jsSubMenu);
                         Log.d(TAG, "data giftcode :" + json);
                         JSONArray jsArray = new JSONArray(json);
                         loadUrls(jsArray);
@@ -379,7 +379,7 @@ public class CaldaZaDashboardDialog extends DialogFragment {
                             return;
                         }
                         txtTitle.setVisibility(View.VISIBLE);
-                        String json = new Gson().toJson(jsSubMenu).toString();
+                        String json = new Gson().toJson(jsSubMenu);
                         Log.d(TAG, "data report bug :" + json);
                         JSONArray jsArray = new JSONArray(json);
                         loadUrls(jsArray);
@@ -420,7 +420,7 @@ public class CaldaZaDashboardDialog extends DialogFragment {
                             return;
                         }
                         txtTitle.setVisibility(View.VISIBLE);
-                        String json = new Gson().toJson(jsSubMenu).toString();
+                        String json = new Gson().toJson(jsSubMenu);
                         Log.d(TAG, "data show more :" + json);
                         JSONArray jsArray = new JSONArray(json);
                         loadUrls(jsArray);
@@ -509,7 +509,7 @@ public class CaldaZaDashboardDialog extends DialogFragment {
                 return;
             }
             txtTitle.setVisibility(View.GONE);
-            data = new Gson().toJson(jsSubMenu).toString();
+            data = new Gson().toJson(jsSubMenu);
             Log.d(TAG, "data news:" + data);
             JSONArray jsArray = new JSONArray(data);
             loadUrls(jsArray);
@@ -540,8 +540,7 @@ public class CaldaZaDashboardDialog extends DialogFragment {
     private void invisibleItemDashboard() {
         try {
 
-            ArrayList<MobMenuItem> list = new ArrayList<>();
-            list = GameConfigManager.getInstance().getMobMenu()
+            ArrayList<MobMenuItem> list = GameConfigManager.getInstance().getMobMenu()
                     .getMenuItems();
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).isShow() == true) {
@@ -753,7 +752,7 @@ public class CaldaZaDashboardDialog extends DialogFragment {
                 if (item.has("title")) {
                     String title = item.getString("title");
                     if (position == currentPage) {
-                        txtTitle.setText(title.toString());
+                        txtTitle.setText(title);
                     }
                     if (NotificationUtils.hasNtf(getActivity(), id)) {
                         Drawable myIcon = Res.drawable(getActivity(), R.drawable.ic_notification_tab_strip);
