@@ -72,11 +72,11 @@ public class CountDownTimerEgde extends Chronometer {
 		// show the initial remaining time; the counter is not started yet
 		updateText(System.currentTimeMillis());
 		// bottom-aligned text is drawn rotated the other way and moved to the top
-		int gap = getGravity();
+		int gravity = getGravity();
 		// For example, BOTTOM|RIGHT becomes TOP|RIGHT with topDown false. Any other vertical
 		// gravity keeps topDown true.
-		if (Gravity.isVertical(gap) && (gap & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) {
-		    setGravity((gap & Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.TOP);
+		if (Gravity.isVertical(gravity) && (gravity & Gravity.VERTICAL_GRAVITY_MASK) == Gravity.BOTTOM) {
+		    setGravity((gravity & Gravity.HORIZONTAL_GRAVITY_MASK) | Gravity.TOP);
 		    topDown = false;
 		} else {
 			topDown = true;
@@ -283,9 +283,9 @@ public class CountDownTimerEgde extends Chronometer {
 
 			// Ticks only while the view is attached, its window is visible and it is started.
 			// Hidden time still passes on the wall clock, so the text catches up when shown again.
-			boolean visible = mVisible && mStarted;
-			if (visible != mRunning) {
-				if (visible) {
+			boolean running = mVisible && mStarted;
+			if (running != mRunning) {
+				if (running) {
 
 					// condition if the counter set to run right away
 					if (updateText(System.currentTimeMillis())) {
@@ -303,13 +303,13 @@ public class CountDownTimerEgde extends Chronometer {
 
 						// Keeps mRunning false, so starting an already finished countdown
 						// schedules no ticks.
-						visible = false;
+						running = false;
 					}
 
 				} else {
 					mHandler.removeMessages(TICK_WHAT);
 				}
-				mRunning = visible;
+				mRunning = running;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -365,11 +365,11 @@ public class CountDownTimerEgde extends Chronometer {
 	 * Format the remaining times of hour, minute and seconds
 	 *
 	 * @param recycle stringbuilder
-	 * @param timestamp remaining time in seconds
+	 * @param seconds remaining time in seconds
 	 * @return the formatted string with colon separator 00:00:00
 	 */
 
-	private static String formatRemainingTimes(StringBuilder recycle, long timestamp) {
+	private static String formatRemainingTimes(StringBuilder recycle, long seconds) {
 		try {
 
 			long minutesInSeconds = 60;
@@ -381,17 +381,17 @@ public class CountDownTimerEgde extends Chronometer {
 
 			// Hours are split out only up to 999 hours. For example, 3725 s gives 1 h, 2 min, 5 s,
 			// shown as "01:02:05". Larger values leave hours at 0 and go into minutes.
-			if (timestamp >= hoursInSeconds && timestamp <= (hoursInSeconds * 999)) {
-				elapsedHours = timestamp / hoursInSeconds;
-				timestamp = timestamp - (elapsedHours * hoursInSeconds);
+			if (seconds >= hoursInSeconds && seconds <= (hoursInSeconds * 999)) {
+				elapsedHours = seconds / hoursInSeconds;
+				seconds = seconds - (elapsedHours * hoursInSeconds);
 			}
 
-			if (timestamp >= minutesInSeconds) {
-				elapsedMinutes = timestamp / minutesInSeconds;
-				timestamp = timestamp - (elapsedMinutes * minutesInSeconds);
+			if (seconds >= minutesInSeconds) {
+				elapsedMinutes = seconds / minutesInSeconds;
+				seconds = seconds - (elapsedMinutes * minutesInSeconds);
 			}
 
-			elapsedSeconds = timestamp;
+			elapsedSeconds = seconds;
 
 			return  formatRemainingTime(recycle, elapsedHours, elapsedMinutes, elapsedSeconds);
 
@@ -509,8 +509,7 @@ public class CountDownTimerEgde extends Chronometer {
 		// Without setDraw(true) nothing is drawn, because super.onDraw is never called.
 		if (isRotate) {
 			TextPaint textPaint = getPaint();
-	        int currentTextColor = getCurrentTextColor();
-	        textPaint.setColor(currentTextColor);
+	        textPaint.setColor(getCurrentTextColor());
 	        textPaint.drawableState = getDrawableState();
 
 	        canvas.save();
