@@ -17,6 +17,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
+import com.caldaza.utils.Constants;
 
 import java.io.IOException;
 
@@ -82,7 +83,7 @@ public final class GoogleAuthManager {
 
 		// Request code 0 is the one login() passes to startActivityForResult. Results with any
 		// other code, including 412 from the Play services dialog, are ignored.
-		if (requestCode == 0) {
+		if (requestCode == Constants.REQUEST_CODE_LOGIN_PLAY_SERVICES) {
 			try {
 				
 				GoogleSignInAccount account = null;
@@ -206,7 +207,7 @@ public final class GoogleAuthManager {
 			// Stored before launching the sign-in screen so that onActivityResult can report to
 			// it. The host activity must forward its results to onActivityResult.
 			this.googlePlusResultCallback = callback;
-			activity.startActivityForResult(mGoogleSignInClient.getSignInIntent(), 0);
+			activity.startActivityForResult(mGoogleSignInClient.getSignInIntent(), Constants.REQUEST_CODE_LOGIN_PLAY_SERVICES);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
