@@ -109,7 +109,7 @@ public final class GoogleAuthManager {
 									googlePlusResultCallback);
 							// GoogleAuthUtil.getToken blocks and must not run on the main thread,
 							// so it runs in an AsyncTask.
-							getToken.execute(new Void[0]);
+							getToken.execute();
 						}
 					} else {
 						// Google Sign In failed, update UI appropriately
@@ -149,7 +149,7 @@ public final class GoogleAuthManager {
 
 		GooglePlusResultCallback mCallback;
 
-		GoogleSignInAccount mGogleSignin;
+		GoogleSignInAccount mSignInAccount;
 
 		public GetToken(final Activity activity, final String scope,
 				final String email, final GoogleSignInAccount googleSignInAccount, final GooglePlusResultCallback callback) {
@@ -157,7 +157,7 @@ public final class GoogleAuthManager {
 			this.mScope = scope;
 			this.mEmail = email;
 			this.mCallback = callback;
-			this.mGogleSignin = googleSignInAccount;
+			this.mSignInAccount = googleSignInAccount;
 
 		}
 
@@ -167,8 +167,7 @@ public final class GoogleAuthManager {
 			try {
 				// The token is requested with the manager's activity field from init(), not
 				// mActivity.
-				final String token = getToken(activity, mEmail, mScope);
-				return token;
+				return getToken(activity, mEmail, mScope);
 			} catch (final IOException transientEx) {
 				transientEx.printStackTrace();
 			} catch (final GoogleAuthException e) {
@@ -188,7 +187,7 @@ public final class GoogleAuthManager {
 			try {
 				// A null or empty token is a failed sign-in.
 				if (!TextUtils.isEmpty(token)) {
-					mCallback.onLoginSuccess(mGogleSignin, token);
+					mCallback.onLoginSuccess(mSignInAccount, token);
 				} else {
 					mCallback.onLoginError("Google Signin Error");
 				}
@@ -240,9 +239,7 @@ public final class GoogleAuthManager {
 	public String getToken(final Activity activity, final String accountName,
 			final String scopes) throws IOException, GoogleAuthException {
 
-		String token = GoogleAuthUtil.getToken(activity, accountName, scopes);
-
-		return token;
+		return GoogleAuthUtil.getToken(activity, accountName, scopes);
 	}
 
 	/**
