@@ -54,7 +54,7 @@ import org.json.JSONObject;
  */
 public class CaldaZaPayDialogFragment extends DialogFragment {
     private static final String TAG = "CaldaZaPayDialogFragment";
-    private ImageButton btn_close;
+    private ImageButton btnClose;
     private GridView gridView;
     ArrayList<MItemPayment> listItemPay = new ArrayList<>();
     int col, row;
@@ -69,7 +69,7 @@ public class CaldaZaPayDialogFragment extends DialogFragment {
         getDialog().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        btn_close = (ImageButton) layoutRoot.findViewById(R.id.btn_close_pay);
+        btnClose = (ImageButton) layoutRoot.findViewById(R.id.btn_close_pay);
         gridView = (GridView) layoutRoot.findViewById(R.id.grid_view_pay);
         viewConnectionLost = layoutRoot.findViewById(R.id.layout_connection_lost);
         btnReload = layoutRoot.findViewById(R.id.btn_reload);
@@ -92,7 +92,7 @@ public class CaldaZaPayDialogFragment extends DialogFragment {
             initFormPayment(col, row);
         }
 
-        btn_close.setOnClickListener(new View.OnClickListener() {
+        btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 closePayment();
@@ -115,8 +115,8 @@ public class CaldaZaPayDialogFragment extends DialogFragment {
                         // Each success replaces the list and builds a fresh adapter. A failure
                         // leaves the grid as it was, with no retry view shown.
                         listItemPay = list;
-                        PayGridViewItem payGridViewItem = new PayGridViewItem(getActivity(), listItemPay, col, row);
-                        gridView.setAdapter(payGridViewItem);
+                        PayGridAdapter payGridAdapter = new PayGridAdapter(getActivity(), listItemPay, col, row);
+                        gridView.setAdapter(payGridAdapter);
                     }
 
                     @Override
@@ -182,13 +182,13 @@ public class CaldaZaPayDialogFragment extends DialogFragment {
         LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(receiver);
     }
 
-    class PayGridViewItem extends BaseAdapter {
+    class PayGridAdapter extends BaseAdapter {
         private Activity mActivity;
         private ArrayList<MItemPayment> listItemPayment;
         private int col, row;
-        int width, height, widthItem, heghtItem;
+        int width, height, widthItem, heightItem;
 
-        public PayGridViewItem(Activity act, ArrayList<MItemPayment> listItemPayment, int col, int row) {
+        public PayGridAdapter(Activity act, ArrayList<MItemPayment> listItemPayment, int col, int row) {
             this.mActivity = act;
             this.listItemPayment = listItemPayment;
             this.col = col;
@@ -197,7 +197,7 @@ public class CaldaZaPayDialogFragment extends DialogFragment {
             // Item size splits the screen into col by row cells, e.g. 1080 px wide and col 3 gives
             // 360; 1920 px high at density 3 with row 3 gives (1920 - 150) / 3 = 590.
             widthItem = width / col;
-            heghtItem = height / row;
+            heightItem = height / row;
         }
 
         public int getScreenWidthInPixel(Context ctx) {
@@ -241,10 +241,10 @@ public class CaldaZaPayDialogFragment extends DialogFragment {
                 convertView = new View(mActivity);
                 convertView = mInflater.inflate(R.layout.item_payment, null);
                 ImageView imageView = convertView.findViewById(R.id.img_item_pay);
-                Log.d(TAG, "width : " + widthItem + " , heght: " + heghtItem);
+                Log.d(TAG, "width : " + widthItem + " , heght: " + heightItem);
                 // Fixed LinearLayout params pin each image to one cell size whatever the image's
                 // own dimensions.
-                imageView.setLayoutParams(new LinearLayout.LayoutParams(widthItem, heghtItem));
+                imageView.setLayoutParams(new LinearLayout.LayoutParams(widthItem, heightItem));
                 RequestOptions requestOptions = new RequestOptions()
                         .centerCrop()
                         .diskCacheStrategy(DiskCacheStrategy.ALL);
