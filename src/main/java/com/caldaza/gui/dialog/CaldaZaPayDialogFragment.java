@@ -201,20 +201,16 @@ public class CaldaZaPayDialogFragment extends DialogFragment {
         }
 
         public int getScreenWidthInPixel(Context ctx) {
-            int screenWidth = 0;
             Resources resources = ctx.getResources();
             DisplayMetrics dm = resources.getDisplayMetrics();
-            screenWidth = dm.widthPixels;
-            return screenWidth;
+            return dm.widthPixels;
         }
 
         public int getScreenHeightInPixel(Context ctx) {
-            int screenHeight = 0;
             Resources resources = ctx.getResources();
             DisplayMetrics dm = resources.getDisplayMetrics();
             // The 50 is in dp, converted to pixels by density and kept clear of the item area.
-            screenHeight = dm.heightPixels - (int) (DeviceUtils.getDensity(mActivity) * 50.0F);
-            return screenHeight;
+            return dm.heightPixels - (int) (DeviceUtils.getDensity(mActivity) * 50.0F);
         }
 
         @Override
@@ -238,7 +234,6 @@ public class CaldaZaPayDialogFragment extends DialogFragment {
         public View getView(final int position, View convertView, ViewGroup parent) {
             LayoutInflater mInflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (convertView == null) {
-                convertView = new View(mActivity);
                 convertView = mInflater.inflate(R.layout.item_payment, null);
                 ImageView imageView = convertView.findViewById(R.id.img_item_pay);
                 Log.d(TAG, "width : " + widthItem + " , heght: " + heightItem);
