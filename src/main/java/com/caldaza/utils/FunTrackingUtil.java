@@ -111,18 +111,18 @@ public class FunTrackingUtil {
                 @Override
                 public void onInstallConversionDataLoaded(Map<String, String> conversionData) {
                     try {
-                        Map<String, Object> mns = new HashMap<>(conversionData);
+                        Map<String, Object> conversionValues = new HashMap<>(conversionData);
                         // conversionDataLoaded must be set before initted becomes true, because
                         // trackEvent copies it as soon as initted is true. The copy also widens
                         // the values to Object, so event values of any type can be merged into it.
-                        conversionDataLoaded = mns;
+                        conversionDataLoaded = conversionValues;
 
                         // This block runs once per process unless onInstallConversionFailure
                         // resets initted. In that case the next load repeats the launch event and
                         // the launch counter.
                         if (!initted) {
                             //track launch here
-                            getInstance().trackEvent(context, STR_EVENT_LAUNCHER, mns);
+                            getInstance().trackEvent(context, STR_EVENT_LAUNCHER, conversionValues);
 
                             /**
                              * Track firebase event
@@ -147,7 +147,7 @@ public class FunTrackingUtil {
                                 // The value is compared as the string "true", not as a boolean.
                                 if (conversionData.get(attrName).equals("true")) {//If this launch is the first time user open the app
                                     //track first launch event here
-                                    getInstance().trackEvent(context, TRACK_FIRST_LAUNCH, mns);
+                                    getInstance().trackEvent(context, TRACK_FIRST_LAUNCH, conversionValues);
                                     /**
                                      * Track firebase event
                                      */
@@ -157,7 +157,7 @@ public class FunTrackingUtil {
                                     // TRACK_FIRST_LAUNCH, so the unique first-launch event is sent
                                     // at most once across both paths.
                                     if (Preference.getBoolean(context, TRACK_FIRST_LAUNCH, true)) {
-                                        AppsFlyerLib.getInstance().trackEvent(context, TRACK_FIRST_LAUNCH + UNIQUE_SUFFIX, mns);
+                                        AppsFlyerLib.getInstance().trackEvent(context, TRACK_FIRST_LAUNCH + UNIQUE_SUFFIX, conversionValues);
 
                                         /**
                                          * Track firebase event
@@ -171,16 +171,16 @@ public class FunTrackingUtil {
                         }
 
                         if (listTrackEventQueue != null) {
-                            // mns is the same map held in conversionDataLoaded, so the Resend
-                            // entry stays in the base data that is merged into every later
+                            // conversionValues is the same map held in conversionDataLoaded, so
+                            // the Resend entry stays in the base data that is merged into every later
                             // trackEvent call. The queue field is never reassigned, so this branch
                             // always runs.
-                            mns.put("Resend", "when inited");
+                            conversionValues.put("Resend", "when inited");
                             // initted is already true here, so each replayed trackEvent sends
                             // instead of queuing again. Adding to the list while iterating it
                             // would throw ConcurrentModificationException.
                             for (String s : listTrackEventQueue) {
-                                getInstance().trackEvent(context, s, mns);
+                                getInstance().trackEvent(context, s, conversionValues);
                             }
                             listTrackEventQueue.clear();
                         }
@@ -253,12 +253,12 @@ public class FunTrackingUtil {
             if (initted) {
                 // Conversion data is the base and eventValues are put after it, so a caller key
                 // overrides a conversion key of the same name.
-                Map<String, Object> mns = new HashMap<>(conversionDataLoaded);
+                Map<String, Object> values = new HashMap<>(conversionDataLoaded);
                 if (eventValues != null) {
-                    mns.putAll(eventValues);
+                    values.putAll(eventValues);
                 }
-                AppsFlyerLib.getInstance().trackEvent(context, eventName, mns);
-                Log.d(TAG, "trackEvent: " + eventName + " eventValue: " + mns);
+                AppsFlyerLib.getInstance().trackEvent(context, eventName, values);
+                Log.d(TAG, "trackEvent: " + eventName + " eventValue: " + values);
 
                 // Sends a one-time variant per event name. The first call with af_tutorial_started
                 // sends af_tutorial_started and af_tutorial_started_unique, then stores false
@@ -266,12 +266,12 @@ public class FunTrackingUtil {
                 // keyed by the bare event name, so other methods that check the same name share
                 // it.
                 if (Preference.getBoolean(context, eventName, true)) {
-                    AppsFlyerLib.getInstance().trackEvent(context, eventName + UNIQUE_SUFFIX, mns);
+                    AppsFlyerLib.getInstance().trackEvent(context, eventName + UNIQUE_SUFFIX, values);
 
                     /**
                      * Track firebase event
                      */
-                    FirebaseAnalyticsManager.getInstance().firebaseEventTrack(context, eventName + UNIQUE_SUFFIX, mns);
+                    FirebaseAnalyticsManager.getInstance().firebaseEventTrack(context, eventName + UNIQUE_SUFFIX, values);
 
                     Preference.save(context, eventName, false);
                 }
@@ -644,14 +644,14 @@ public class FunTrackingUtil {
             // firing again.
             for (int i = 0; i < levels.length; i++) {
                 try {
-                    String levelTemp = levels[i];
+                    String threshold = levels[i];
                     // Integer.parseInt accepts no spaces, so "10, 20" makes the second threshold
                     // throw. A parse failure is caught for that threshold alone and leaves its
                     // flag unset, so it is tried again on the next call.
-                    if (!Preference.getBoolean(context, TRACK_LEVEL_PLATFORM + levelTemp, false) &&
-                            Integer.parseInt(level) >= Integer.parseInt(levelTemp)) {
+                    if (!Preference.getBoolean(context, TRACK_LEVEL_PLATFORM + threshold, false) &&
+                            Integer.parseInt(level) >= Integer.parseInt(threshold)) {
                         HashMap<String, Object> map = new HashMap<>();
-                        map.put("LEVEL", "" + levelTemp);
+                        map.put("LEVEL", "" + threshold);
                         getInstance().trackEvent(context, TRACK_LEVEL_PLATFORM, map);
                         /**
                          * Track firebase event
@@ -668,7 +668,7 @@ public class FunTrackingUtil {
                         map.clear();
                         // The flag is saved only after both events, so a threshold whose tracking
                         // throws is not marked as done.
-                        Preference.save(context, TRACK_LEVEL_PLATFORM + levelTemp, true);
+                        Preference.save(context, TRACK_LEVEL_PLATFORM + threshold, true);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
