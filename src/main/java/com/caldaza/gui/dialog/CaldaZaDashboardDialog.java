@@ -225,7 +225,7 @@ public class CaldaZaDashboardDialog extends DialogFragment {
             imgNtfBug = (ImageView) rootView.findViewById(R.id.img_ntf_bug);
 
             visibleViewNtf(getActivity());
-            invisibleItemDashboard();
+            setItemsVisibility();
             imgNtfGiftcode.setVisibility(View.GONE);
             setTimeForDashboard(timer);
             ArrayList<MobMenuItem> list = GameConfigManager.getInstance().getMobMenu()
@@ -537,7 +537,7 @@ public class CaldaZaDashboardDialog extends DialogFragment {
         }
     }
 
-    private void invisibleItemDashboard() {
+    private void setItemsVisibility() {
         try {
 
             ArrayList<MobMenuItem> list = GameConfigManager.getInstance().getMobMenu()
