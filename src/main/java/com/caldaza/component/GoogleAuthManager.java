@@ -17,6 +17,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
+import com.caldaza.utils.Constants;
 
 import java.io.IOException;
 
@@ -82,7 +83,7 @@ public final class GoogleAuthManager {
 
 		// Request code 0 is the one login() passes to startActivityForResult. Results with any
 		// other code, including 412 from the Play services dialog, are ignored.
-		if (requestCode == 0) {
+		if (requestCode == Constants.REQUEST_CODE_LOGIN_PLAY_SERVICES) {
 			try {
 				
 				GoogleSignInAccount account = null;
@@ -108,7 +109,7 @@ public final class GoogleAuthManager {
 									googlePlusResultCallback);
 							// GoogleAuthUtil.getToken blocks and must not run on the main thread,
 							// so it runs in an AsyncTask.
-							getToken.execute(new Void[0]);
+							getToken.execute();
 						}
 					} else {
 						// Google Sign In failed, update UI appropriately
@@ -148,7 +149,7 @@ public final class GoogleAuthManager {
 
 		GooglePlusResultCallback mCallback;
 
-		GoogleSignInAccount mGogleSignin;
+		GoogleSignInAccount mSignInAccount;
 
 		public GetToken(final Activity activity, final String scope,
 				final String email, final GoogleSignInAccount googleSignInAccount, final GooglePlusResultCallback callback) {
@@ -156,7 +157,7 @@ public final class GoogleAuthManager {
 			this.mScope = scope;
 			this.mEmail = email;
 			this.mCallback = callback;
-			this.mGogleSignin = googleSignInAccount;
+			this.mSignInAccount = googleSignInAccount;
 
 		}
 
@@ -166,8 +167,7 @@ public final class GoogleAuthManager {
 			try {
 				// The token is requested with the manager's activity field from init(), not
 				// mActivity.
-				final String token = getToken(activity, mEmail, mScope);
-				return token;
+				return getToken(activity, mEmail, mScope);
 			} catch (final IOException transientEx) {
 				transientEx.printStackTrace();
 			} catch (final GoogleAuthException e) {
@@ -187,7 +187,7 @@ public final class GoogleAuthManager {
 			try {
 				// A null or empty token is a failed sign-in.
 				if (!TextUtils.isEmpty(token)) {
-					mCallback.onLoginSuccess(mGogleSignin, token);
+					mCallback.onLoginSuccess(mSignInAccount, token);
 				} else {
 					mCallback.onLoginError("Google Signin Error");
 				}
@@ -206,7 +206,7 @@ public final class GoogleAuthManager {
 			// Stored before launching the sign-in screen so that onActivityResult can report to
 			// it. The host activity must forward its results to onActivityResult.
 			this.googlePlusResultCallback = callback;
-			activity.startActivityForResult(mGoogleSignInClient.getSignInIntent(), 0);
+			activity.startActivityForResult(mGoogleSignInClient.getSignInIntent(), Constants.REQUEST_CODE_LOGIN_PLAY_SERVICES);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -239,9 +239,7 @@ public final class GoogleAuthManager {
 	public String getToken(final Activity activity, final String accountName,
 			final String scopes) throws IOException, GoogleAuthException {
 
-		String token = GoogleAuthUtil.getToken(activity, accountName, scopes);
-
-		return token;
+		return GoogleAuthUtil.getToken(activity, accountName, scopes);
 	}
 
 	/**
