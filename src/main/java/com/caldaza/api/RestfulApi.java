@@ -251,16 +251,16 @@ public class RestfulApi {
     /**
      * The argument is sent as the "sign" query value; it is not used as a path or URL.
      */
-    public Call<EncodedResponse> getPayItem(String url) {
-        return restService.getPayItem(url);
+    public Call<EncodedResponse> getPayItem(String sign) {
+        return restService.getPayItem(sign);
     }
 
-    public Call<EncodedResponse> getInfoBeforeAuthen(String url) {
-        return restService.getInfoBeforeAuthen(url);
+    public Call<EncodedResponse> getInfoBeforeAuthen(String sign) {
+        return restService.getInfoBeforeAuthen(sign);
     }
 
-    public Call<EncodedResponse> getInfoAfterAuthen(String url) {
-        return restService.getInfoAfterAuthen(url);
+    public Call<EncodedResponse> getInfoAfterAuthen(String sign) {
+        return restService.getInfoAfterAuthen(sign);
     }
 
     public Call<ResponseBody> saveFCM(String regId) {
