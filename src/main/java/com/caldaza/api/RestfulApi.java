@@ -228,7 +228,7 @@ public class RestfulApi {
 
         @FormUrlEncoded
         @POST("/plf/payments/paypalRetrieveReceipt.json")
-        Call<ResponseBody> paypalRetrieveReceipt(@Field("transaction_receipt") String receiptId,
+        Call<ResponseBody> paypalRetrieveReceipt(@Field("transaction_receipt") String receipt,
                                                  @Field("game_area_id") String areaId,
                                                  @Field("game_role_id") String roleId);
 
@@ -271,12 +271,12 @@ public class RestfulApi {
         return restService.saveCharacter(role_id, area_id, role_name, area_name);
     }
 
-    public Call<ResponseBody> processGooglePayment(String receiptId) {
-        return restService.googleRetrieveReceipt(receiptId);
+    public Call<ResponseBody> processGooglePayment(String receipt) {
+        return restService.googleRetrieveReceipt(receipt);
     }
 
-    public Call<ResponseBody> processPaypalPayment(String receipt_id, String areaId, String roleId) {
-        return restService.paypalRetrieveReceipt(receipt_id, areaId, roleId);
+    public Call<ResponseBody> processPaypalPayment(String receipt, String areaId, String roleId) {
+        return restService.paypalRetrieveReceipt(receipt, areaId, roleId);
     }
 
     /**
