@@ -94,8 +94,8 @@ public class GetInfoAfterAuthenTask extends AsyncTask<Void, Void, Void> {
                                             // with noti true are stored and mark notifications as
                                             // unread.
                                             if (object.has("id") && object.has("noti")) {
-                                                boolean check = object.getBoolean("noti");
-                                                if (check){
+                                                boolean noti = object.getBoolean("noti");
+                                                if (noti){
                                                     NtfModel model = new NtfModel();
                                                     model.setId(object.getInt("id"));
                                                     model.setTitle(object.getString("title"));
@@ -157,8 +157,7 @@ public class GetInfoAfterAuthenTask extends AsyncTask<Void, Void, Void> {
                                         userInfo.setEnableTimer(isEnableTimer);
                                         if (isEnableTimer) {
                                             JSONArray arr = jsonObject.optJSONArray("timer");
-                                            TimerData data2 = TimerData.parse(arr);
-                                            userInfo.setTimerData(data2);
+                                            userInfo.setTimerData(TimerData.parse(arr));
                                         }
                                     }
 
