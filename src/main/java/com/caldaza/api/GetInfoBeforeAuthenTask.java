@@ -29,8 +29,6 @@ public class GetInfoBeforeAuthenTask extends AsyncTask<Void, Void, Void> {
         this.callback = callback;
     }
 
-    ;
-
     @Override
     protected Void doInBackground(Void... voids) {
         String sign = EncryptionUtils.getSignedString(CaldaZaSDK.getApplicationContext());

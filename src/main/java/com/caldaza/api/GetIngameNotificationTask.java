@@ -31,7 +31,7 @@ public class GetIngameNotificationTask extends AsyncTask<Void, Void, Void> {
     public GetIngameNotificationTask(Activity activity, Listener callback) {
         this.callback = callback;
         this.mActivity = activity;
-    };
+    }
 
     @Override
     protected Void doInBackground(Void... voids) {

@@ -34,7 +34,7 @@ public class GetPayItemTask extends AsyncTask<Void,Void, Void> {
     public GetPayItemTask(Activity activity, Listener callback) {
         this.callback = callback;
         this.mActivity = activity;
-    };
+    }
 
     @Override
     protected Void doInBackground(Void... voids) {
