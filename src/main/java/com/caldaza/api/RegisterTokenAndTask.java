@@ -13,10 +13,9 @@ public class RegisterTokenAndTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         try {
-            String data = regId;
             // Synchronous call on the worker thread; the response is discarded and an IOException
             // is only printed, with no retry.
-            RestfulApi.getInstance().saveFCM(data).execute();
+            RestfulApi.getInstance().saveFCM(regId).execute();
 
         } catch (IOException e) {
             e.printStackTrace();
