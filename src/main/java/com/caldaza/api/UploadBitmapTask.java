@@ -63,8 +63,8 @@ public class UploadBitmapTask extends AsyncTask<Void, Void, Void> {
         String BOUNDARY = "*****";
 
         // The name uses whole seconds: 1234567 ms gives IMG_1234.PNG.
-        long l = System.currentTimeMillis() / 1000L;
-        String str = "IMG_" + l + ".PNG";
+        long seconds = System.currentTimeMillis() / 1000L;
+        String fileName = "IMG_" + seconds + ".PNG";
 
         try {
             URL localURL = new URL(url);
@@ -82,16 +82,16 @@ public class UploadBitmapTask extends AsyncTask<Void, Void, Void> {
             // PNG is lossless, so the quality value has no effect. The whole encoded image is held
             // in memory.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArray);
-            byte[] byteArrayArr = byteArray.toByteArray();
+            byte[] imageBytes = byteArray.toByteArray();
 
             localDataOutputStream = localHttpURLConnection.getOutputStream();
             // Body layout: opening boundary, part header, blank line, raw bytes, CRLF, then the
             // closing boundary with a trailing "--".
             localDataOutputStream.write((PREFIX + BOUNDARY + LINE_END).getBytes());
-            localDataOutputStream.write(("Content-Disposition: form-data; filename=\"" + str + "\"" + LINE_END).getBytes());
+            localDataOutputStream.write(("Content-Disposition: form-data; filename=\"" + fileName + "\"" + LINE_END).getBytes());
             localDataOutputStream.write(("Content-Type: image/png" + LINE_END).getBytes());
             localDataOutputStream.write(LINE_END.getBytes());
-            localDataOutputStream.write(byteArrayArr);
+            localDataOutputStream.write(imageBytes);
             localDataOutputStream.write(LINE_END.getBytes());
             localDataOutputStream.write((PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes());
 

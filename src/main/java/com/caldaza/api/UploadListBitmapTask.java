@@ -59,8 +59,8 @@ public class UploadListBitmapTask extends AsyncTask<Void, Void, Void> {
         String CONTENT_TYPE = "multipart/form-data;";
         String BOUNDARY = "*****";
 
-        long l = System.currentTimeMillis() / 1000L;
-        String str = "IMG_" + l + ".PNG";
+        long seconds = System.currentTimeMillis() / 1000L;
+        String fileName = "IMG_" + seconds + ".PNG";
 
         try {
             URL localURL = new URL(url);
@@ -69,7 +69,7 @@ public class UploadListBitmapTask extends AsyncTask<Void, Void, Void> {
             int read = 0;
             // Upload the bitmaps one by one; stop at the first response that is not OK
             for (int i = 0; i < listBitmap.size(); i++) {
-                ByteArrayOutputStream str_temp = new ByteArrayOutputStream();
+                ByteArrayOutputStream response = new ByteArrayOutputStream();
 
                 // Each bitmap gets a new connection; the previous one is disconnected first. After
                 // the loop, this variable refers to the last one, whose status is reported and which
@@ -89,14 +89,14 @@ public class UploadListBitmapTask extends AsyncTask<Void, Void, Void> {
 
                 ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
                 listBitmap.get(i).compress(Bitmap.CompressFormat.PNG, 100, byteArray);
-                byte[] byteArrayArr = byteArray.toByteArray();
+                byte[] imageBytes = byteArray.toByteArray();
 
                 localDataOutputStream = localHttpURLConnection.getOutputStream();
                 localDataOutputStream.write((PREFIX + BOUNDARY + LINE_END).getBytes());
-                localDataOutputStream.write(("Content-Disposition: form-data; filename=\"" + str + "\"" + LINE_END).getBytes());
+                localDataOutputStream.write(("Content-Disposition: form-data; filename=\"" + fileName + "\"" + LINE_END).getBytes());
                 localDataOutputStream.write(("Content-Type: image/png" + LINE_END).getBytes());
                 localDataOutputStream.write(LINE_END.getBytes());
-                localDataOutputStream.write(byteArrayArr);
+                localDataOutputStream.write(imageBytes);
                 localDataOutputStream.write(LINE_END.getBytes());
                 localDataOutputStream.write((PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes());
 
@@ -104,11 +104,11 @@ public class UploadListBitmapTask extends AsyncTask<Void, Void, Void> {
                 byte[] bufferOut = new byte[1024];
 
                 while ((read = localInputStream.read(bufferOut)) >= 0) {
-                    str_temp.write(bufferOut, 0, read);
+                    response.write(bufferOut, 0, read);
                 }
                 localInputStream.close();
                 // Removes each NUL character together with the rest of its line.
-                result = str_temp.toString("UTF-8").replaceAll("\0.*", "");
+                result = response.toString("UTF-8").replaceAll("\0.*", "");
 
                 // Matches the exact text "message":"OK" with no spaces. Any other body stops the
                 // loop, so later bitmaps are not sent and this response is reported.
