@@ -20,8 +20,8 @@ public class MobAds implements Parcelable {
         }
     };
 
-    public MobAds(String mLink, boolean isShow) {
-        link = mLink;
+    public MobAds(String link, boolean isShow) {
+        this.link = link;
         is_show = isShow;
     }
 
