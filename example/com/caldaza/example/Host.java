@@ -724,7 +724,8 @@ public class Host {
             }
         }
         return w.getLayoutParams() instanceof android.view.WindowManager.LayoutParams
-                && ((android.view.WindowManager.LayoutParams) w.getLayoutParams()).type >= 2000 ? "overlay" : "dialog";
+                && ((android.view.WindowManager.LayoutParams) w.getLayoutParams()).type >= android.view.WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW
+                ? "overlay" : "dialog";
     }
 
     /** The dialogs showing now, for tests. */
