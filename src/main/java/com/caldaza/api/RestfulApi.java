@@ -228,7 +228,7 @@ public class RestfulApi {
 
         @FormUrlEncoded
         @POST("/plf/payments/paypalRetrieveReceipt.json")
-        Call<ResponseBody> paypalRetrieveReceipt(@Field("transaction_receipt") String receiptId,
+        Call<ResponseBody> paypalRetrieveReceipt(@Field("transaction_receipt") String receipt,
                                                  @Field("game_area_id") String areaId,
                                                  @Field("game_role_id") String roleId);
 
@@ -251,16 +251,16 @@ public class RestfulApi {
     /**
      * The argument is sent as the "sign" query value; it is not used as a path or URL.
      */
-    public Call<EncodedResponse> getPayItem(String url) {
-        return restService.getPayItem(url);
+    public Call<EncodedResponse> getPayItem(String sign) {
+        return restService.getPayItem(sign);
     }
 
-    public Call<EncodedResponse> getInfoBeforeAuthen(String url) {
-        return restService.getInfoBeforeAuthen(url);
+    public Call<EncodedResponse> getInfoBeforeAuthen(String sign) {
+        return restService.getInfoBeforeAuthen(sign);
     }
 
-    public Call<EncodedResponse> getInfoAfterAuthen(String url) {
-        return restService.getInfoAfterAuthen(url);
+    public Call<EncodedResponse> getInfoAfterAuthen(String sign) {
+        return restService.getInfoAfterAuthen(sign);
     }
 
     public Call<ResponseBody> saveFCM(String regId) {
@@ -271,12 +271,12 @@ public class RestfulApi {
         return restService.saveCharacter(role_id, area_id, role_name, area_name);
     }
 
-    public Call<ResponseBody> processGooglePayment(String receiptId) {
-        return restService.googleRetrieveReceipt(receiptId);
+    public Call<ResponseBody> processGooglePayment(String receipt) {
+        return restService.googleRetrieveReceipt(receipt);
     }
 
-    public Call<ResponseBody> processPaypalPayment(String receipt_id, String areaId, String roleId) {
-        return restService.paypalRetrieveReceipt(receipt_id, areaId, roleId);
+    public Call<ResponseBody> processPaypalPayment(String receipt, String areaId, String roleId) {
+        return restService.paypalRetrieveReceipt(receipt, areaId, roleId);
     }
 
     /**
